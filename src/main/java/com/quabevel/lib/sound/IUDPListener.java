@@ -1,0 +1,5 @@
+package com.quabevel.lib.sound;
+
+public interface IUDPListener {
+	void dataRecv(UDPevent be);
+}

@@ -1,0 +1,291 @@
+package com.quabevel.services;
+
+import com.quabevel.interfaces.ITCPListener;
+import com.quabevel.interfaces.TCPEvent;
+import com.quabevel.lib.SM;
+import com.quabevel.lib.TCPmsg;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+/** 
+ * Takes the messages queued by TCPhandler and fires
+ * the matching event to all registered TCP listeners
+ */
+public class TCPmsgParser implements Runnable {
+	public boolean run = true;
+	private Thread TCPmsgParserThread;
+	private TCPmsg _msg;
+	private static List<ITCPListener> _listeners = new ArrayList<ITCPListener>();
+
+	
+	public TCPmsgParser() {
+		TCPmsgParserThread = new Thread(this, "TCPmsgParserThread");
+		TCPmsgParserThread.start();
+	}
+	
+	public synchronized void addTCPListener(ITCPListener listener)  {
+		_listeners.add(listener);
+	}
+	
+	public synchronized void removeTCPListener(ITCPListener listener)   {
+		_listeners.remove(listener);
+	}
+	
+	public synchronized void clearITCPListeners() {
+		_listeners.clear();
+	}
+	
+	public int getListenersSize(){
+		return _listeners.size();
+	}
+
+	
+	private synchronized void _fireLoginEvent(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onLoginReceived(event); }
+	}
+	
+	private synchronized void _fireGPSEvent(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onGPSReceived(event); }
+	}
+	
+	private synchronized void _fireSMSEvent(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onSMSReceived(event); }
+	}
+	
+	private synchronized void _fireLastSMSEvent(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onLastSMSsReceived(event); }
+	}
+	
+	private synchronized void _fireVehEvent(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onVehiclesReceived(event); }
+	}
+	
+	private synchronized void _fireNewSMS(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onNewSMSReceived(event); }
+	}
+	
+	private synchronized void _fireSMSconfirm(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onSMSAckReceived(event); }
+	}
+	
+	private synchronized void _fireLastPos(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onLastPositionsReceived(event); }
+	}
+
+	private synchronized void _fireRadioEvent(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onRadioMsgReceived(event); }
+	}
+	
+	private synchronized void _fireHistPos(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onHistoryPositionsReceived(event); }
+	}
+	
+	private synchronized void _fireHistCount(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onHistoryPositionsCountReceived(event); }
+	}
+	
+	private synchronized void _fireAlarmList(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onAlarmsReceived(event); }
+	}
+	
+	private synchronized void _fireAlarmACK(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onAlarmAckReceived(event); }
+	}
+	
+	private synchronized void _fireAlarmLive(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.alarmLiveRecv(event); }
+	}
+	
+	private synchronized void _fireRecordList(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onRecordingsListReceived(event); }
+	}
+	
+	private synchronized void _fireRecordPlay(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onRecordingPlayReceived(event); }
+	}
+	
+	private synchronized void _firePOLLEvent(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onPollReceived(event); }
+	}
+	
+	private synchronized void _fireConnectionReplyEvent(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onConnectionReplyReceived(event); }
+	}
+	
+	private synchronized void _fireContactsReceivedEvent(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onContactsListReceived(event); }
+	}
+	
+	private synchronized void _fireRecordingsReceivedEvent(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onRecordingsListReceived(event); }
+	}
+	
+	private synchronized void _fireTextMessagesReceivedEvent(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onTextMessagesListReceived(event); }
+	}
+	
+	private synchronized void _fireRecordingPlayReceivedEvent(){
+		TCPEvent event = new TCPEvent(this, _msg);
+		
+		for (ITCPListener listener : _listeners)  { listener.onRecordingPlayReceived(event); }
+	}
+	
+	
+	
+	/**
+	 * Notifies all listeners that the TCP connection went down.
+	 * 
+	 * @param fire - value passed on to the listeners
+	 */
+	public static synchronized void _fireTCPConnectionDownEvent(boolean fire){
+		for (ITCPListener listener : _listeners)  { 
+			listener.onTCPConnectionDown(fire);
+		}
+	}
+	
+	public static synchronized void _fireTCPConnectionUpEvent(boolean fire){
+		for (ITCPListener listener : _listeners)  { listener.onTCPConnectionUp(fire); }
+	}
+	
+	public static synchronized void _fireonTCPConnectionStatusEvent(boolean isConnected, boolean isReady){
+		for (ITCPListener listener : _listeners)  { listener.onTCPConnectionStatusReceived(isConnected, isReady); }
+	}
+	
+	public static synchronized void _firePONGReceivedEvent(){
+		for (ITCPListener listener : _listeners)  { listener.onPONGReceived(); }
+	}
+	
+	
+	@Override
+	public void run() {
+		while(run){
+			sleep(1);
+			//first check the message list if contain new messages
+			if(TCPhandler.msgList != null)
+				if(!TCPhandler.msgList.isEmpty()){
+					try {
+						_msg = TCPhandler.msgList.poll();//first message
+						if (_msg != null){
+							if( _msg.OK ){
+							switch (_msg.opCode){
+								case 242: 	_fireSMSconfirm(); break;
+								case 40:		_fireLoginEvent(); break;
+								case 131: 	_fireGPSEvent(); break;
+								case 132:	_fireNewSMS(); break;
+								case 41:		_fireVehEvent(); break;
+								case 45:		_fireLastPos(); break;
+								case 43:		_fireLastSMSEvent(); break;
+								case 42:		_fireSMSEvent(); break;
+								case 46:		_fireHistPos(); break;
+								case 86:	_fireHistCount(); break;
+								case 50:		_fireRadioEvent(); break;
+								
+								case 47:	_fireAlarmList(); break;
+								case 48:		_fireAlarmACK(); break;
+								case 140:				_fireAlarmLive(); break;
+								case 135:
+								case 136:
+								case 137:
+								case 138:				_fireAlarmLive(); break;
+							
+								case 49: 	_fireRecordList(); break;
+								case 38: _fireRecordPlay(); break;
+								
+								case 219:	_fireConnectionReplyEvent(); break;
+								case 231:				_firePOLLEvent(); break;
+								
+								case 226: 	sleep(15); _fireContactsReceivedEvent(); break;
+								case 227: 	_fireRecordingsReceivedEvent(); break;
+								case 225:_fireTextMessagesReceivedEvent(); break;
+								case 224: 	_fireSMSconfirm(); break;
+								
+								case 228:	 _fireRecordingPlayReceivedEvent(); break;
+								
+							  }
+							}
+						}
+					} catch(Exception e)
+					{
+						// drop the first queued message so the loop can go on
+						try {
+							if (TCPhandler.msgList.size() > 0) {
+								_msg = TCPhandler.msgList.remove(0);
+							}
+						} catch (NoSuchElementException eb) {
+							SM.Exception("TCP msg Parser", "NoSuchElementException");
+						}
+					}
+				}
+			}
+		SM.Debug("TCPmsgParser listen thread stoped.");
+	}
+
+	//customized sleep method 
+	private void sleep(int m){
+		try {
+			Thread.sleep(m);
+		} catch (InterruptedException e) {
+			// We don't do anything with a wake up exception
+		}
+	}
+	
+	public void clearMsgList(){
+		TCPhandler.msgList.clear();
+	}
+	
+	public void Stop(){
+		run = false;
+		Thread moribund = TCPmsgParserThread;
+		if (TCPmsgParserThread != null) {
+			TCPmsgParserThread = null;
+			moribund.interrupt();
+		}
+		SM.Debug("Stoping TCPmsgParser");
+	}
+
+
+}
