@@ -631,10 +631,13 @@ public class SDMobileActivity extends Activity {
               });
               return;
             } else {
-              tcpParser.removeTCPListener(itcpListener);
-              AppParams.USERNAME = etUsername.getText().toString();
-              AppParams.USERID = userID;
-              startTabActivity(userID);
+              uiHandler.post(() -> {
+                cancelTimerLogin();
+                tcpParser.removeTCPListener(itcpListener);
+                AppParams.USERNAME = etUsername.getText().toString();
+                AppParams.USERID = userID;
+                startTabActivity(userID);
+              });
             }
           }
 
