@@ -85,6 +85,17 @@ public final class Host {
 		}
 	}
 
+	/** Launches, logs in as a user does and returns the tab host that the login opens. */
+	public static Activity login(String user, String password) throws Exception {
+		Activity login = launch();
+		idleUntil(() -> login.findViewById(com.quabevel.safedispatch.R.id.btLogin).isEnabled(), 15000);
+		((android.widget.EditText) login.findViewById(com.quabevel.safedispatch.R.id.etUsername)).setText(user);
+		((android.widget.EditText) login.findViewById(com.quabevel.safedispatch.R.id.etPassword)).setText(password);
+		login.findViewById(com.quabevel.safedispatch.R.id.btLogin).performClick();
+		idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 15000);
+		return follow(login);
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
