@@ -345,7 +345,7 @@ public class TCPhandler implements Runnable {
 	            	Integer currMsgLenght = 0;
 	            	currMsgLenght = content.length()+1;
 	            	currMsgLenght += ((Integer) currMsgLenght).toString().length();	         
-	            	if (currMsgLenght == 10 || currMsgLenght == 100 || currMsgLenght == 1000) currMsgLenght = currMsgLenght.intValue()+1;
+	            	if (currMsgLenght.toString().length() > String.valueOf(content.length()+1).length()) currMsgLenght = currMsgLenght.intValue()+1;
 	            	content = new String("#"+ currMsgLenght.toString() + content);
 	            	byte[] encryptedMsg =  encryptTEA(content);
 	    			
