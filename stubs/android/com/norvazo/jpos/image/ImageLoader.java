@@ -20,9 +20,9 @@ public class ImageLoader {
         return getByteArray(bitmap);
     }
 
-    /** Returns the brightness array of the bitmap, or null for a null or empty bitmap. */
+    /** Returns the brightness array of the bitmap, or null for a null bitmap. */
     public int[][] getByteArray(Bitmap bitmap) {
-        if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
+        if (bitmap == null) {
             return null;
         }
         int width = bitmap.getWidth();

@@ -7,7 +7,7 @@
 //   ESC|uC    underline (ESC - 1; ESC|2uC two dots)   ESC|!uC   underline off (ESC - 0)
 //   ESC|1C    normal size (GS ! 00)       ESC|2C    double width (GS ! 10)
 //   ESC|3C    double height (GS ! 01)     ESC|4C    double width and height (GS ! 11)
-//   ESC|lF    line feed; ESC|#lF # line feeds (at most 255)
+//   ESC|lF    line feed; ESC|#lF # line feeds
 // Text between sequences is encoded with the printer's charset.
 package com.norvazo.jpos.printer;
 
@@ -66,14 +66,7 @@ public class OLEPOSCommand {
         while (digits < seq.length() && Character.isDigit(seq.charAt(digits))) {
             digits++;
         }
-        int number = -1;
-        if (digits > 0) {
-            try {
-                number = Integer.parseInt(seq.substring(0, digits));
-            } catch (NumberFormatException e) {
-                return;
-            }
-        }
+        int number = digits > 0 ? Integer.parseInt(seq.substring(0, digits)) : -1;
         String code = seq.substring(digits);
 
         switch (code) {
@@ -121,12 +114,9 @@ public class OLEPOSCommand {
                 }
                 break;
             case "lF": {
-                int lines = number < 0 ? 1 : Math.min(number, 255);
-                if (lines > 0) {
-                    byte[] feeds = new byte[lines];
-                    java.util.Arrays.fill(feeds, (byte) '\n');
-                    requestQueue.addRequest(feeds);
-                }
+                byte[] feeds = new byte[number < 0 ? 1 : number];
+                java.util.Arrays.fill(feeds, (byte) '\n');
+                requestQueue.addRequest(feeds);
                 break;
             }
             default:

@@ -2,10 +2,9 @@
 // RequestQueue and reads replies through BlockingReadStatus, and nothing in the app drains the
 // queue to a port). Once started, it takes the queued requests in order on its own thread, records
 // their bytes, and answers the status queries ESCPOSPrinter waits for: a request equal to a command
-// given to setReply gets that reply through BlockingReadStatus.putStatus. Default replies:
-//   DLE EOT n (10 04 n, n = 1..5)  -> 0x12 (no error bits set)
-//   ESC ` (1B 60), battery/temp.   -> 106, 57 (ESCPOSPrinter reads 7.4 V and 25.0 degrees)
-// FS E C (1C 45 43, emulation) has no default reply: set one with setReply if a run needs it.
+// given to setReply gets that reply through BlockingReadStatus.putStatus. By default it answers
+// the status request DLE EOT 5 (10 04 05) with 0x12 (no error bits set) and nothing else: the
+// emulation query FS E C (1C 45 43) gets an answer only once one is set with setReply.
 // One stand-in at a time: the queue and the reply channel are process-wide.
 package com.norvazo.jpos.printer;
 
@@ -26,10 +25,7 @@ public class StandInPrinter {
     private Thread thread;
 
     public StandInPrinter() {
-        for (int n = 1; n <= 5; n++) {
-            setReply(new byte[]{0x10, 0x04, (byte) n}, new byte[]{0x12});
-        }
-        setReply(new byte[]{0x1B, 0x60}, new byte[]{106, 57});
+        setReply(new byte[]{0x10, 0x04, 0x05}, new byte[]{0x12});
     }
 
     /** Answers every later request equal to command with reply. */
