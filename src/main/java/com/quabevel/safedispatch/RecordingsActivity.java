@@ -336,6 +336,7 @@ public class RecordingsActivity extends Activity {
         adapter.changePlaying(playingPosition, false);
         gridView.setEnabled(true);
         playingPosition = -1;
+        if (!AppParams.DEMO) recHandle.StopSound();
     }
 
     /**
