@@ -887,6 +887,7 @@ public class SDMobileActivity_beforeMod extends Activity {
         adapterUsername.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         adapterUsername.notifyDataSetChanged();
 
+        if (allLogin.isEmpty()) return;
         final String[] default_ipPort = AppParams.DEFAULT.split("#");
         if (default_ipPort[0].equals(AppParams.IP) && default_ipPort[1].equals(AppParams.PORT)) {
             if (!AppParams.USERNAME.equals("n/a") && allLogin.contains(AppParams.USERNAME)) {

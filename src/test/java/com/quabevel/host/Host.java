@@ -51,11 +51,16 @@ public final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
-		main.setClassName(app, info.activityInfo.name);
+		return launch(main.setClassName(app, info.activityInfo.name));
+	}
+
+	/** Starts the activity of the intent as a caller does; the service it binds is created then. */
+	public static Activity launch(Intent main) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<TCPService> service = Robolectric.buildService(TCPService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TCPService.class), service.get().onBind(main));
 		@SuppressWarnings("unchecked")
-		ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.activityInfo.name), main);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(main.getComponent().getClassName()), main);
 		c.create();
 		Host.service = service.create().get();
 		c.start().postCreate(null).resume().visible();
