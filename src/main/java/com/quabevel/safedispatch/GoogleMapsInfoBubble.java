@@ -112,7 +112,7 @@ public class GoogleMapsInfoBubble implements GoogleMap.InfoWindowAdapter {
             // history path likewise throws when the index is past the list end.
             SuperVehicle sv = superVehHash.get(scid);
 
-            unitGMTTime = sv.timeGMT;
+            unitGMTTime = sv.timeGMT * 1000; // seconds
 
             streetViewText = sv.Address != null ? sv.Address : "";
             streetViewText2 = sv.name;

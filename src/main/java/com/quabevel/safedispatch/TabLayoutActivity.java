@@ -1125,9 +1125,6 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
 
                 SM.Debug("### Vehicle Received ###", "Received " + vehicleMSG.vehList.size() + " vehicles");
 
-                if (AppParams.crtTab == AppParams.Tabs.live) {
-                    SM.Debug("currentActivity instanceof LiveActivity");
-
                     try {
 
                         for (Vehicle veh : vehicleMSG.vehList) {
@@ -1139,6 +1136,8 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                     } catch (Exception ex) {
                         SM.Debug("Error load hash:" + ex.toString());
                     }
+                if (AppParams.crtTab == AppParams.Tabs.live) {
+                    SM.Debug("currentActivity instanceof LiveActivity");
                     if (liveActivity != null) {
                         liveActivity.vehiclesReceived(vehicleMSG.vehList);
                     }
@@ -1302,6 +1301,9 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                     if (getSuperVehHash().get(pos.imei) != null) {
                         getSuperVehHash().get(pos.imei).SetDataFromLastPos(pos.lat, pos.lng, pos.timeGMT, pos.speed, pos.Address, pos.isON);
                     }
+                }
+                if (liveActivity != null) {
+                    liveActivity.refreshMap();
                 }
 
             }
