@@ -507,7 +507,7 @@ public class MessagesActivity extends Activity {
 		// Status "0" means sending failed; any other value counts as an ACK.
 		if(status.equals("0")){
 			SM.Debug("Error on sending SMS");
-			showErrorDialog("Error on sending message.");
+			myHandler.post(() -> showErrorDialog("Error on sending message."));
 		}else {
 			SM.Debug("ACK received for text message");
 			// Unboxing throws if seq_idx is unknown, such as a second ACK after the entry was

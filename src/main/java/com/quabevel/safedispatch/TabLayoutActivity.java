@@ -335,8 +335,8 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                 buttonRecordings.setSelected(false);
                 buttonSetup.setSelected(false);
                 buttonHistory.setSelected(false);
-                tabHost.setCurrentTabByTag("Text");
                 AppParams.crtTab = AppParams.Tabs.message;
+                tabHost.setCurrentTabByTag("Text");
                 if (AppParams.DEMO && messageActivity.getAllVehicle().size() == 0) {
                     buttonText.setSelected(true);
                     buttonAlarms.setSelected(false);
@@ -934,12 +934,10 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                     getRecentSMSs(Integer.parseInt(params[1]), Long.parseLong(params[2]));
                     break;
 
-                // Case 24 sends the SMS and then falls through into case 8, which reads params 1
-                // to 4 as four integers. A failure there is only logged.
                 case 24:
 
                     sendSMS(params[1], Integer.parseInt(params[2]), params[3]);
-                    // falls through
+                    break;
 
                 case 8:
                     try {
@@ -1214,7 +1212,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                 SM.Debug("Got smsComfirm msg.data:" + message.data);
 
                 if (null != messageActivity) {
-                    messageActivity.confirmSMS(messageItem.data, message.seqID);
+                    messageActivity.confirmSMS(messageItem.data.split("#")[0], message.seqID);
                 }
             }
 
