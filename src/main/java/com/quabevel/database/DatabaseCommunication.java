@@ -434,9 +434,9 @@ public class DatabaseCommunication
 						String call_type = csr.getString(3) ;
 
 						// 1 = private call, 2 = group call
-						if (call_type.equals("Private Call"))
+						if (call_type.equals("Private Call") || call_type.equals("1"))
 							c.contactType = 1 ;
-						else if (call_type.equals("Group Call"))
+						else if (call_type.equals("Group Call") || call_type.equals("2"))
 							c.contactType = 2 ;
 						
 						contacts.add(c) ;
@@ -562,7 +562,7 @@ public class DatabaseCommunication
 			database.execSQL("INSERT INTO zonechannel (position, name, type, zone_id) VALUES (?,?,'zone',?)", new Object[]{z.id, z.ZoneName, z.id}) ;
 			
 			for (Channel ch : z.channelList)
-				database.execSQL("INSERT INTO zonechannel (position, name, type, zone_id) VALUES (?,?,'channel',?)", new Object[]{ch.id, ch.chName, ch.id}) ;
+				database.execSQL("INSERT INTO zonechannel (position, name, type, zone_id) VALUES (?,?,'channel',?)", new Object[]{ch.id, ch.chName, z.id}) ;
 		}
 	}
 	
@@ -570,9 +570,7 @@ public class DatabaseCommunication
 	{
 		database.execSQL("DELETE FROM contacts where 1=1") ;
 		
-		// contactType is stored as its number in text, "1" or "2". getAllContacts only maps the
-		// strings "Private Call" and "Group Call", so rows written here are read back with
-		// contactType left unset.
+		// contactType is stored as its number in text, "1" or "2".
 		for (Contact con : contacts)
 			database.execSQL("INSERT INTO contacts (call_id, name, call_type) VALUES (?,?,?)", new Object[]{con.id, con.name, String.valueOf(con.contactType)}) ;
 	}
@@ -658,8 +656,7 @@ public class DatabaseCommunication
 				
 				initialValues.put("call_id", con.id);
 				initialValues.put("name", con.name);
-				// contactType is stored as a number. getAllContacts expects the "Private Call" or
-				// "Group Call" strings in this column.
+				// contactType is stored as a number.
 				initialValues.put("call_type", con.contactType);
 					
 				res = database.insert("contacts", "", initialValues);	

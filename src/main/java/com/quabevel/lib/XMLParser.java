@@ -78,6 +78,7 @@ public class XMLParser {
 			              name = parser.getName();
 			              if (name.equalsIgnoreCase("contact")){
 			            	  
+			            	   c = null;
 			            	   try {
 			            		   
 									// Only contacts whose mode is "Digital" are built; any other
@@ -99,9 +100,9 @@ public class XMLParser {
 
 								} catch (Exception e) {
 									SM.Exception(e.toString());
-									// c is still null at this point if the exception came from the
-									// mode check.
-									c.id = 0;
+									// c is still null if the exception came from the mode check.
+									if (c != null)
+										c.id = 0;
 								}
 			            	   
 			              } else if(name.equalsIgnoreCase("radio-id")) {

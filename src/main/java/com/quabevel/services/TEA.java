@@ -183,7 +183,7 @@ public class TEA {
      * @param longs
      *            The long array to convert.
      * @param unserialize
-     *            When true, zero bytes of the last long are dropped.
+     *            When true, zero bytes of the last two longs (the padding) are dropped.
      * @return The byte array.
      */
     private static byte[] convertLongArrayToByteArray(long[] longs, boolean unserialize) {
@@ -195,7 +195,7 @@ public class TEA {
             	byte bi2 = (byte) ((longs[i] & 0xFF0000) >> 16);
             	byte bi3 = (byte) ((longs[i] & 0xFF000000) >> 24);
             
-            if(longs.length > 1 && i == longs.length - 1 && unserialize) {
+            if(longs.length > 1 && i >= longs.length - 2 && unserialize) {
 	            	System.out.println("LAST Chunck of four");
 	            	if(bi3 != 0)
 	            		bytes[i*4 + 3] = bi3;
