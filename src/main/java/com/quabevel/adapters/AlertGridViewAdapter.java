@@ -99,9 +99,8 @@ public class AlertGridViewAdapter extends BaseAdapter {
 
         SimpleDateFormat format;
 
-        // Only the day of the month is compared, so an alarm from the same day in another month
-        // also shows time only.
-        if (date.getDate() == Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) { // same day of the month
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        if (day.format(date).equals(day.format(Calendar.getInstance().getTime()))) { // today
             format = new SimpleDateFormat("HH:mm:ss");
         } else {
             format = new SimpleDateFormat("MMM-dd HH:mm");

@@ -445,8 +445,8 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                     buttonRecordings.setSelected(false);
                     buttonSetup.setSelected(false);
                     buttonText.setSelected(false);
+                    AppParams.crtTab = AppParams.Tabs.alarms; // before the tab's onResume asks for the list
                     tabHost.setCurrentTabByTag("Alarms");
-                    AppParams.crtTab = AppParams.Tabs.alarms;
 
                     if (AppParams.DEMO && alarmActivity != null && alarmActivity.getAllAlarms() != null) {
                         if (alarmActivity.getAllAlarms().size() == 0) {
