@@ -110,7 +110,7 @@ public class SDMobileActivity extends Activity {
             Editable etIP = et1.getText();
             Editable etPort = et2.getText();
             try {
-              if (Integer.parseInt(etPort.toString()) > 0 && Integer.parseInt(etPort.toString()) < 65535) {
+              if (Integer.parseInt(etPort.toString()) > 0 && Integer.parseInt(etPort.toString()) <= 65535) {
                 saveIPandRestartTCP(etIP.toString(), etPort.toString());
               } else {
                 Toast.makeText(context, getString(R.string.invalidPort), Toast.LENGTH_SHORT).show();
@@ -378,6 +378,7 @@ public class SDMobileActivity extends Activity {
         if (result == AppParams.ActivityResult.logout) {
           SM.Debug("### RESULT ###", "LOGOUT");
           updateUIwithTCPStatus(true);
+          new connectParserTask().execute("");
         } else if (result == AppParams.ActivityResult.restart) {
           if (myService != null) {
             tcp = myService.getTCPConnection();

@@ -219,8 +219,8 @@ public class SetupActivity extends Activity {
             // later fails on a null prefs.
             AppParams.prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
-            AppParams.IP = AppParams.prefs.getString("ip", "n/a");
-            AppParams.PORT = AppParams.prefs.getString("port", "n/a");
+            AppParams.IP = AppParams.prefs.getString("ip", "192.168.2.100");
+            AppParams.PORT = AppParams.prefs.getString("port", "13589");
             // With no saved language, the parent's databaseLanguage is the default.
             AppParams.LANGUAGE = AppParams.prefs.getString("language", parentTab.databaseLanguage);
         } catch (Exception e) {

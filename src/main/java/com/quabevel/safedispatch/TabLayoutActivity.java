@@ -764,9 +764,11 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
         setResult(RESULT_OK, getIntent());
         finish();
 
-        // kill the process
-        android.os.Process.killProcess(android.os.Process.myPid());
-        System.exit(0);
+        // kill the process, except on logout, which returns to the login screen
+        if (result != AppParams.ActivityResult.logout) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+            System.exit(0);
+        }
     }
 
     @Override
@@ -1780,7 +1782,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
         if (tcp != null && !AppParams.DEMO) {
             activePopupType = MsgType.POLL;
             imageViewPopUp.setImageResource(R.drawable.poll);
-            slideTabsText.setText("Poll Reply");
+            slideTabsText.setText(getString(R.string.newPoll));
             textViewNMFrom.setText("From: " + vName);
             textViewNMMessage.setText(getMess());
             layoutNewMessage.setVisibility(View.VISIBLE);
@@ -1797,7 +1799,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
             if (AppParams.DEMO) {
                 activePopupType = MsgType.POLL;
                 imageViewPopUp.setImageResource(R.drawable.poll);
-                slideTabsText.setText("Poll Reply");
+                slideTabsText.setText(getString(R.string.newPoll));
                 textViewNMFrom.setText("From: " + vName);
                 textViewNMMessage.setText(getMess());
                 layoutNewMessage.setVisibility(View.VISIBLE);
@@ -1813,7 +1815,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
 
             activePopupType = MsgType.SMS;
             imageViewPopUp.setImageResource(R.drawable.message);
-            slideTabsText.setText("New Message");
+            slideTabsText.setText(getString(R.string.newMessage));
             // This assumes the sender's imei is in the vehicle list, since a null vehicle throws
             // here.
             String fromTxt = "From: " + getVehicle4Imei(getImei()).name;
@@ -1832,7 +1834,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
             setMess("i got your sms");
             activePopupType = MsgType.SMS;
             imageViewPopUp.setImageResource(R.drawable.message);
-            slideTabsText.setText("New Message");
+            slideTabsText.setText(getString(R.string.newMessage));
             String fromTxt = "From: " + getVehicle4Imei(getImei()).name;
             textViewNMFrom.setText(fromTxt);
             String messTxt = "MSG: " + "i got your sms";
@@ -1884,8 +1886,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
         notificationIntent = new Intent(this, NotificationActivity.class);
         notificationIntent.putExtra("key", notifId);
         mNotificationManager.cancel(icon);
-        // The PendingIntent is created but never attached to the notification.
-        PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        notification.contentIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.number += 1;
@@ -1937,9 +1938,9 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
             // previous AppParams values unchanged.
             AppParams.prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
             // Get install server IP
-            AppParams.IP = AppParams.prefs.getString("ip", "n/a");
+            AppParams.IP = AppParams.prefs.getString("ip", "192.168.2.100");
             // Get install server port
-            AppParams.PORT = AppParams.prefs.getString("port", "n/a");
+            AppParams.PORT = AppParams.prefs.getString("port", "13589");
             // Get language preferences
             AppParams.LANGUAGE = AppParams.prefs.getString("language", "en");
 
