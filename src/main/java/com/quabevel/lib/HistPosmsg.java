@@ -19,9 +19,8 @@ public class HistPosmsg extends TCPmsg {
 			for(int i=0; i<vehArray.length; i++)
 			{				
 				String[] posArray=vehArray[i].split("&");
-				// Only five or fewer fields are skipped, but field 6 is read below, so a six-field
-				// record throws at the address read and ends the loop.
-				if(posArray.length<6)
+				// Records without the seven fields read below (up to the address, field 6) are skipped.
+				if(posArray.length<7)
 					continue;				
 				HistPos pos= new HistPos();
 				pos.lat=Double.parseDouble(posArray[1]);

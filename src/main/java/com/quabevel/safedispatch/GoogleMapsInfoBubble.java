@@ -121,7 +121,7 @@ public class GoogleMapsInfoBubble implements GoogleMap.InfoWindowAdapter {
             Lng = sv.lng;
         } else {
             HistPos hp = histPosList.get(hpIndex);
-            unitGMTTime = hp.timeGMT;
+            unitGMTTime = hp.timeGMT * 1000; // seconds
             streetViewText = hp.Address != null ? hp.Address : "";
             Speed = hp.speed;
             Lat = hp.lat;

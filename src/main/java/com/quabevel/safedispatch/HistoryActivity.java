@@ -324,7 +324,7 @@ public class HistoryActivity extends AppCompatActivity implements OnMapReadyCall
 
 		// Demo positions are prepared before the first automatic display, which the DEMO branch of
 		// the click handler needs.
-		parentTab.demoPositionsList();
+		if (AppParams.DEMO) parentTab.demoPositionsList();
 		displayButton.performClick();
 	}
 }
