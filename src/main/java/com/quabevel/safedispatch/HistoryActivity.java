@@ -143,6 +143,7 @@ public class HistoryActivity extends AppCompatActivity implements OnMapReadyCall
 
 			} else {
 				parentTab.demoPositionsList();
+				infoBubble.setHistoryPositions(parentTab.demoPositions);
 				displayHistory(parentTab.demoPositions);
 			}
 

@@ -712,7 +712,7 @@ public class LiveActivity extends AbstractLiveActivity implements OnMapReadyCall
 	private void updateOptionsUI() {
 		SM.Debug("REFRESH" + "DisableEnable" + (Boolean.TRUE.equals(disabledVehicles.get(contextMenuPosition)) ? "true" : "false"));
 
-		adapter.changeDisabled(contextMenuPosition, disabledVehicles.get(contextMenuPosition));
+		adapter.changeDisabled(contextMenuPosition, vehStatus != 1);
 	}
 
 	private void itemClick(int position, View v) {

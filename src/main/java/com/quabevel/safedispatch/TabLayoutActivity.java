@@ -403,9 +403,8 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                             Recording rc = new Recording();
                             rc.NameForDisplay = "Rob";
                             rc.subID = 101;
-                            // This is milliseconds cast to int, so the value wraps. The demo
-                            // recordings only need some timestamp.
-                            rc.endGMT = (int) (Calendar.getInstance().getTime().getTime());
+                            // Seconds, as the recordings' times are.
+                            rc.endGMT = (int) (Calendar.getInstance().getTime().getTime() / 1000);
                             rc.startGMT = rc.endGMT - 2;
                             rc.type = 102;
                             lst.add(rc);
@@ -413,7 +412,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                             rc = new Recording();
                             rc.NameForDisplay = "Call1 [Rob]";
                             rc.subID = 102;
-                            rc.endGMT = (int) (Calendar.getInstance().getTime().getTime());
+                            rc.endGMT = (int) (Calendar.getInstance().getTime().getTime() / 1000);
                             rc.startGMT = rc.endGMT - 2;
                             rc.type = 101;
                             lst.add(rc);
@@ -421,7 +420,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                             rc = new Recording();
                             rc.NameForDisplay = "Call2 [Rob]";
                             rc.subID = 101;
-                            rc.endGMT = (int) (Calendar.getInstance().getTime().getTime());
+                            rc.endGMT = (int) (Calendar.getInstance().getTime().getTime() / 1000);
                             rc.startGMT = rc.endGMT - 3;
                             lst.add(rc);
                             rc.type = 103;
@@ -455,7 +454,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                             Alarm al = new Alarm();
                             al.ack = 0;
                             al.unitName = "Police";
-                            al.timeGMT = (int) Calendar.getInstance().getTime().getTime() - 5210;
+                            al.timeGMT = (int) (Calendar.getInstance().getTime().getTime() / 1000) - 5210;
                             al.sc_id = 105;
                             al.typestr = "Speeding";
                             lst.add(al);
@@ -463,7 +462,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                             al = new Alarm();
                             al.ack = 0;
                             al.unitName = "101";
-                            al.timeGMT = (int) Calendar.getInstance().getTime().getTime() - 3315;
+                            al.timeGMT = (int) (Calendar.getInstance().getTime().getTime() / 1000) - 3315;
                             al.sc_id = 101;
                             al.typestr = "Geofence";
                             lst.add(al);
@@ -471,7 +470,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                             al = new Alarm();
                             al.ack = 0;
                             al.unitName = "101";
-                            al.timeGMT = (int) Calendar.getInstance().getTime().getTime() - 1900;
+                            al.timeGMT = (int) (Calendar.getInstance().getTime().getTime() / 1000) - 1900;
                             al.sc_id = 101;
                             al.typestr = "Telemetry";
                             lst.add(al);
@@ -479,7 +478,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                             al = new Alarm();
                             al.ack = 0;
                             al.unitName = "Taxi_3";
-                            al.timeGMT = (int) Calendar.getInstance().getTime().getTime() - 1521;
+                            al.timeGMT = (int) (Calendar.getInstance().getTime().getTime() / 1000) - 1521;
                             al.sc_id = 109;
                             al.typestr = "Landmark";
                             lst.add(al);
@@ -487,7 +486,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                             al = new Alarm();
                             al.ack = 0;
                             al.unitName = "Ben";
-                            al.timeGMT = (int) Calendar.getInstance().getTime().getTime() - 521;
+                            al.timeGMT = (int) (Calendar.getInstance().getTime().getTime() / 1000) - 521;
                             al.sc_id = 108;
                             al.typestr = "Emergency";
                             lst.add(al);
@@ -636,7 +635,8 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
         Intent bindIntent = new Intent(this, TCPService.class);
         // The service is bound to the application context. whenBackPressed unbinds it the same
         // way, since unbinding must use the same context.
-        getApplicationContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // In demo mode there is no server: no connection, whose loss would end the app.
+        if (!AppParams.DEMO) getApplicationContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // type: 1 = message, 2 = alarm, 3 = poll
@@ -707,6 +707,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
             InputStreamReader isr = new InputStreamReader(inputStream);
             BufferedReader reader = new BufferedReader(isr);
             String line;
+            demoPositions.clear();
             while ((line = reader.readLine()) != null) {
                 String[] s = line.split("#");
                 HistPos p1 = new HistPos();
