@@ -143,6 +143,7 @@ public class HistoryActivity extends AppCompatActivity implements OnMapReadyCall
 
 			} else {
 				parentTab.demoPositionsList();
+				infoBubble.setHistoryPositions(parentTab.demoPositions);
 				displayHistory(parentTab.demoPositions);
 			}
 
@@ -324,7 +325,7 @@ public class HistoryActivity extends AppCompatActivity implements OnMapReadyCall
 
 		// Demo positions are prepared before the first automatic display, which the DEMO branch of
 		// the click handler needs.
-		parentTab.demoPositionsList();
+		if (AppParams.DEMO) parentTab.demoPositionsList();
 		displayButton.performClick();
 	}
 }
