@@ -282,7 +282,7 @@ public class BluetoothTether
                   
       	    	 	  // Matches both ACTION_ACL_DISCONNECTED and ACTION_ACL_DISCONNECT_REQUESTED
       	    	 	  // by substring.
-      	    	 	  if (action.contains("_DISCONNECTED"))
+      	    	 	  if (action.contains("_DISCONNECT"))
       	    	 	  {
       	    	 		 untetherSound(_bluetoothDevice);
       	    	 	  } 

@@ -247,7 +247,7 @@ public class TitledComboBox<T> extends RelativeLayout {
 
                 if(foundSelectedZoneChannel) {
                     textViewComboValue.setText(selectedZoneChannel.getChannel().chName);
-                    imageViewCombo.setImageResource(this.getImageResourceFromGenericType(this.selectedContact));
+                    imageViewCombo.setImageResource(R.drawable.channel_small);
 
                 } else {
 
