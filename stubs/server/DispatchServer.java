@@ -173,8 +173,7 @@ public class DispatchServer {
     }
 
     private int broadcast(String f) { for (Conn c : conns) c.send(f); return conns.size(); }
-    /** Radio state goes only to clients that asked for the gateway list (30/100): before that the
-     *  app's allRadios is null and a 204/199 frame throws in TabLayoutActivity.onRadioMsgReceived. */
+    /** Radio state goes only to clients that asked for the gateway list (30/100). */
     private int radioBroadcast(String f) { int n = 0; for (Conn c : conns) if (c.radio) { c.send(f); n++; } return n; }
 
     // ---------------------------------------------------------------- requests

@@ -87,7 +87,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
     private TCPService myService;
     public RadioGW crtRadio = null;
     public int crtActivity;
-    public ArrayList<RadioGW> allRadios;
+    public ArrayList<RadioGW> allRadios = new ArrayList<RadioGW>();
     public int RADIO = 4;
 
     private Resources res;
@@ -1122,6 +1122,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                 //  Vehicles
                 final TCPmsg message = event.msg();
                 VehMSG vehicleMSG = new VehMSG(message);
+                setAllVehicle(vehicleMSG.vehList);
 
                 SM.Debug("### Vehicle Received ###", "Received " + vehicleMSG.vehList.size() + " vehicles");
 
@@ -1541,8 +1542,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                     }
 
                     // allRadios is only assigned when a message carries a RadioGWList. Before the
-                    // first one arrives, the loops above iterate a null list whenever zac, rStatus
-                    // or incCall are present.
+                    // first one arrives, the loops above iterate an empty list.
                     if (rMSG.RadioGWList != null) {
                         allRadios = rMSG.RadioGWList;
                         if (crtRadio == null) {
