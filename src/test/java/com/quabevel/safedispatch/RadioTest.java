@@ -50,6 +50,7 @@ public class RadioTest {
 			}
 		});
 		server = new DispatchServer(0, Paths.get("stubs/server/dispatch-data.txt"), 50001, -1);
+		server.setHangMillis(3000);                   // hang time long enough to be seen between looper idles
 		server.start();
 		Host.pointAt(server.getPort());
 		AppParams.listRadios = new ArrayList<>();     // a new process starts without the list (statics outlive a test)
