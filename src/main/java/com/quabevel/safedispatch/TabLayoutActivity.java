@@ -335,8 +335,8 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                 buttonRecordings.setSelected(false);
                 buttonSetup.setSelected(false);
                 buttonHistory.setSelected(false);
-                tabHost.setCurrentTabByTag("Text");
                 AppParams.crtTab = AppParams.Tabs.message;
+                tabHost.setCurrentTabByTag("Text");
                 if (AppParams.DEMO && messageActivity.getAllVehicle().size() == 0) {
                     buttonText.setSelected(true);
                     buttonAlarms.setSelected(false);
@@ -934,12 +934,10 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                     getRecentSMSs(Integer.parseInt(params[1]), Long.parseLong(params[2]));
                     break;
 
-                // Case 24 sends the SMS and then falls through into case 8, which reads params 1
-                // to 4 as four integers. A failure there is only logged.
                 case 24:
 
                     sendSMS(params[1], Integer.parseInt(params[2]), params[3]);
-                    // falls through
+                    break;
 
                 case 8:
                     try {
@@ -1126,9 +1124,6 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
 
                 SM.Debug("### Vehicle Received ###", "Received " + vehicleMSG.vehList.size() + " vehicles");
 
-                if (AppParams.crtTab == AppParams.Tabs.live) {
-                    SM.Debug("currentActivity instanceof LiveActivity");
-
                     try {
 
                         for (Vehicle veh : vehicleMSG.vehList) {
@@ -1140,6 +1135,8 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                     } catch (Exception ex) {
                         SM.Debug("Error load hash:" + ex.toString());
                     }
+                if (AppParams.crtTab == AppParams.Tabs.live) {
+                    SM.Debug("currentActivity instanceof LiveActivity");
                     if (liveActivity != null) {
                         liveActivity.vehiclesReceived(vehicleMSG.vehList);
                     }
@@ -1215,7 +1212,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                 SM.Debug("Got smsComfirm msg.data:" + message.data);
 
                 if (null != messageActivity) {
-                    messageActivity.confirmSMS(messageItem.data, message.seqID);
+                    messageActivity.confirmSMS(messageItem.data.split("#")[0], message.seqID);
                 }
             }
 
@@ -1303,6 +1300,9 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                     if (getSuperVehHash().get(pos.imei) != null) {
                         getSuperVehHash().get(pos.imei).SetDataFromLastPos(pos.lat, pos.lng, pos.timeGMT, pos.speed, pos.Address, pos.isON);
                     }
+                }
+                if (liveActivity != null) {
+                    liveActivity.refreshMap();
                 }
 
             }
