@@ -1120,7 +1120,6 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                 //  Vehicles
                 final TCPmsg message = event.msg();
                 VehMSG vehicleMSG = new VehMSG(message);
-                setAllVehicle(vehicleMSG.vehList);
 
                 SM.Debug("### Vehicle Received ###", "Received " + vehicleMSG.vehList.size() + " vehicles");
 
