@@ -32,6 +32,7 @@ import com.quabevel.lib.Vehicle;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -479,15 +480,16 @@ public class MessagesActivity extends Activity {
 			ArrayList<SMS> smsTempA = tableSMS.get(getScId());
 			if(!smsArray.isEmpty()){
 				for(SMS smsC:smsArray){
-					boolean contains = false;
+					// A message of another unit stays out of the open conversation.
+					boolean contains = smsC.sc_id_dest != getScId() && smsC.sc_id_sour != getScId();
 					if(smsTempA != null){
-						if(!smsTempA.isEmpty()){
-							// Only the last cached message is compared, so a repeat is dropped
-							// only when it matches that one message in source, destination and
-							// text.
-							if(smsC.sc_id_dest == smsTempA.get(smsTempA.size()-1).sc_id_dest &&
-									smsC.sc_id_sour == smsTempA.get(smsTempA.size()-1).sc_id_sour &&
-									Objects.equals(smsC.mess, smsTempA.get(smsTempA.size() - 1).mess))
+						// A message already cached (same source, destination, text and time) is
+						// not added again.
+						for(SMS cached:smsTempA){
+							if(smsC.sc_id_dest == cached.sc_id_dest &&
+									smsC.sc_id_sour == cached.sc_id_sour &&
+									smsC.timeGMT == cached.timeGMT &&
+									Objects.equals(smsC.mess, cached.mess))
 								contains = true;
 						}
 						// With no cache entry for the unit, every message in the reply is dropped.
@@ -495,6 +497,9 @@ public class MessagesActivity extends Activity {
 							smsTempA.add(smsC);
 					}
 				}
+				// The cache stays in time order: its last message is the newest (getLastSMS).
+				if(smsTempA != null)
+					smsTempA.sort(Comparator.comparingInt(sms -> sms.timeGMT));
 			}
 		}
 		ACTION = 0;

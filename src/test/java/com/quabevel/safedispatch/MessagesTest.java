@@ -119,6 +119,27 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void replyAfterTwoSentMessagesListsEachMessageOnce() throws Exception {
+		openTextTab();
+		text.findViewById(R.id.imageButtonAdd).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);	// Police 7
+		assertTrue(Host.idleUntil(() -> conversationShown(2), 15000));
+		EditText edit = (EditText) text.findViewById(R.id.editTextMsg);
+		edit.setText("Stay there");
+		text.findViewById(R.id.imageButtonSend).performClick();
+		assertTrue(Host.idleUntil(() -> row(2).endsWith("Delivered\n"), 15000));
+		Thread.sleep(1000);	// a send's key is its second
+		edit.setText("Wait for backup");
+		text.findViewById(R.id.imageButtonSend).performClick();
+		assertTrue(Host.idleUntil(() -> row(3).endsWith("Delivered\n"), 15000));
+		server.command("sms 1002 Backup arrived");
+		assertTrue(Host.idleUntil(() -> grid.getAdapter().getCount() > 4, 15000));
+		Host.idleUntil(() -> false, 1000);
+		assertEquals(5, grid.getAdapter().getCount());
+		assertTrue(row(2).startsWith("Stay there\n") && row(3).startsWith("Wait for backup\n") && row(4).startsWith("Backup arrived\n"));
+	}
+
+	@Test
 	public void incomingMessagePopsUpNotifiesAndRefreshesListAndConversation() throws Exception {
 		openTextTab();
 		server.command("sms 1001 Arrived at the hospital");
