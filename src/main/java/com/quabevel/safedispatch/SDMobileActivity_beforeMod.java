@@ -215,6 +215,8 @@ public class SDMobileActivity_beforeMod extends Activity {
                                 }
                             }
                             CancelTimerLogin();
+                            AppParams.USERNAME = textViewSpinnerUsername.getText().toString();
+                            AppParams.USERID = userID;
                             Intent intent = new Intent(context, TabLayoutActivity.class);
                             intent.putExtra("userID", userID);
                             intent.putExtra("userName", textViewSpinnerUsername.getText

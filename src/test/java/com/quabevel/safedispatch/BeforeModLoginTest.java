@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quabevel.host.Host;
+import com.quabevel.lib.AppParams;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,6 +80,8 @@ public class BeforeModLoginTest {
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(TabLayoutActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("userID", -1));
+		assertEquals(2, AppParams.USERID);	// what the tabs send and filter by
+		assertEquals("dispatcher2", AppParams.USERNAME);
 	}
 
 	@Test
