@@ -545,9 +545,9 @@ public class MessagesActivity extends Activity {
 		SM.Debug(" ## newSMS: " + imei +" | "+Text);
 
         if(!LASTMESSAGES) {
-            // New messages for another unit are ignored while a conversation is open; a null
-            // lookup here throws.
-            if (getVehicleByImei(imei).sc_id == getScId()) {
+            // New messages for another unit, or one missing from the vehicle list, are ignored
+            // while a conversation is open.
+            if (getVehicleByImei(imei) != null && getVehicleByImei(imei).sc_id == getScId()) {
                 getSMS4UnitWithTime(getScId(), timeRecvd);
             }
         }else {

@@ -338,6 +338,7 @@ public class SDMobileActivity_beforeMod extends Activity {
         SM.Debug("##### onSTART #####");
 
         if (AppParams.DEMO) {
+            allLogin.clear();
             allLogin.add("demo");
             AppParams.allUsers.clear();
             AppParams.allUsers.add(new User(0, "demo", "demo", "demo", "demo",
@@ -409,9 +410,11 @@ public class SDMobileActivity_beforeMod extends Activity {
                     }
                     SM.Debug("### RESULT ###", "RESTART");
 
-                    new Timer().schedule(new TimerTask() {
+                    final Timer restartTimer = new Timer();
+                    restartTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            restartTimer.cancel();
                             myHandler.post(new Runnable() {
 
                                 @Override

@@ -654,11 +654,11 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                 tabHost.setCurrentTabByTag("Text");
                 AppParams.crtTab = AppParams.Tabs.message;
 
-                // This opens the conversation with the unit whose imei was last stored by setImei.
-                // If that imei is not in the vehicle list, getVehicle4Imei returns null and this
-                // line throws.
-                messageActivity.setScId(getVehicle4Imei(getImei()).sc_id);
-                messageActivity.LASTMESSAGES = false;
+                // This opens the conversation with the unit whose imei was last stored by setImei;
+                // a sender missing from the vehicle list opens the list of last messages.
+                Vehicle fromVehicle = getVehicle4Imei(getImei());
+                if (fromVehicle != null) messageActivity.setScId(fromVehicle.sc_id);
+                messageActivity.LASTMESSAGES = fromVehicle == null;
                 messageActivity.getLastSMS();
 
                 if (null != mNotificationManager) mNotificationManager.cancel(R.drawable.message);
@@ -1269,9 +1269,8 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                 final TCPmsg message = event.msg();
 
                 SM.Debug("Got PlayRec :" + message.allData);
-                // Because NOSOUND is always false, play requests are only logged and never reach
-                // the recordings screen.
-                if (NOSOUND) {
+                // Play replies reach the recordings screen unless sound is off.
+                if (!NOSOUND) {
                     SM.Debug("Recording Play file ID:" + message.data);
 
                     if (AppParams.crtTab == AppParams.Tabs.recordings) {
@@ -1816,9 +1815,9 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
             activePopupType = MsgType.SMS;
             imageViewPopUp.setImageResource(R.drawable.message);
             slideTabsText.setText(getString(R.string.newMessage));
-            // This assumes the sender's imei is in the vehicle list, since a null vehicle throws
-            // here.
-            String fromTxt = "From: " + getVehicle4Imei(getImei()).name;
+            // A sender missing from the vehicle list is shown by its imei.
+            Vehicle fromVehicle = getVehicle4Imei(getImei());
+            String fromTxt = "From: " + (fromVehicle != null ? fromVehicle.name : getImei());
             textViewNMFrom.setText(fromTxt);
             textViewNMMessage.setText("MSG: " + getMess());
             layoutNewMessage.setVisibility(View.VISIBLE);

@@ -155,6 +155,19 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void messageOfAUnitMissingFromTheListPopsUpAndOpensTheList() throws Exception {
+		openTextTab();
+		tapRow(0);
+		assertTrue(Host.idleUntil(() -> conversationShown(1), 15000));
+		TCPhandler.msgList.add(new TCPmsg("#29#0.1#132#9999#Who is this#".toCharArray()));
+		assertTrue(Host.idleUntil(() -> tabs.findViewById(R.id.layoutNewMessage).getVisibility() == View.VISIBLE, 15000));
+		assertEquals("From: 9999", ((TextView) tabs.findViewById(R.id.textViewNMFrom)).getText().toString());
+		tabs.findViewById(R.id.layoutNewMessage).performClick();
+		assertTrue(Host.idleUntil(() -> text.findViewById(R.id.layoutHeader).getVisibility() == View.VISIBLE
+				&& grid.getAdapter().getCount() == 4, 15000));
+	}
+
+	@Test
 	public void barcodeResultIsAppendedToTheMessage() throws Exception {
 		openTextTab();
 		tapRow(0);
