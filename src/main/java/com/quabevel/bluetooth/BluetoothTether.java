@@ -293,12 +293,11 @@ public class BluetoothTether
                   {
                      public void run() 
                      {
-                        Toast.makeText(mContext,
-                                       String.format(mContext.getString(R.string.bthDeviceConnected), bluetoothDevice.getName()),
-                                       Toast.LENGTH_SHORT).show();    
-                        
                         if (bluetoothDevice != null) 
                         {
+                           Toast.makeText(mContext,
+                                          String.format(mContext.getString(R.string.bthDeviceConnected), bluetoothDevice.getName()),
+                                          Toast.LENGTH_SHORT).show();    
                            TetherSound(bluetoothDevice, true);
                            
                            // The serial PTT channel is opened only when the device address
@@ -438,7 +437,7 @@ public class BluetoothTether
       	            }
          	            
                      Toast.makeText(mContext,
-                                    String.format(mContext.getString(R.string.bthDeviceDisconnected), bluetoothDevice.getName()==null?"?":bluetoothDevice.getName()),
+                                    String.format(mContext.getString(R.string.bthDeviceDisconnected), _bluetoothDevice.getName()==null?"?":_bluetoothDevice.getName()),
                                     Toast.LENGTH_SHORT).show();
                      _fireBluetoothTethered(false);
                      if ((bluetoothDevice != null) && (bluetoothDevice.getAddress().contains(AppParams.BluCom)))

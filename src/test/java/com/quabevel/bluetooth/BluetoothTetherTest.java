@@ -50,6 +50,7 @@ public class BluetoothTetherTest {
 		proxy = Shadow.newInstanceOf(BluetoothHeadset.class);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, proxy);
 		AppParams.TETHERSOUND = true;
+		AppParams.BluCom = "n/a";
 	}
 
 	private BluetoothTether tether() {
@@ -131,6 +132,27 @@ public class BluetoothTetherTest {
 		assertEquals(0, AppParams.BluCommState);
 		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 		assertEquals("[tethered true, ptt 1, tethered false]", events.toString());
+		tether.Stop();
+	}
+
+	@Test
+	public void adapterOffAndADisconnectQueuedTogetherBothUntether() {
+		BluetoothTether tether = tether();
+		send(BluetoothDevice.ACTION_ACL_CONNECTED, ptt);
+		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		send(BluetoothDevice.ACTION_ACL_DISCONNECTED, ptt);
+		assertEquals("Bluetooth device PTT-1 disconnected", ShadowToast.getTextOfLatestToast());
+		assertEquals("[tethered false, tethered false]", events.toString());
+		tether.Stop();
+	}
+
+	@Test
+	public void aConnectQueuedBehindADisconnectIsSkipped() {
+		BluetoothTether tether = tether();
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, ptt));
+		send(BluetoothDevice.ACTION_ACL_CONNECTED, ptt);
+		assertEquals("Bluetooth device PTT-1 disconnected", ShadowToast.getTextOfLatestToast());
+		assertEquals("[tethered false]", events.toString());
 		tether.Stop();
 	}
 }
