@@ -60,8 +60,8 @@ public class BluetoothTether
   private BluetoothSocket bluetoothSocket = null;
   private InputStream inputStream = null;   
   /**
-   * Set by the socket retry task and cleared by disconnect; the read loop polls it to decide
-   * whether to read or sleep.
+   * Set by the socket retry task and cleared by disconnect or a read error; the read loop polls it
+   * to decide whether to read or sleep.
    */
   private Boolean socketIsConnected = false;
   
@@ -202,8 +202,8 @@ public class BluetoothTether
           		try 
           		{ 
           			
-          			// A read error is swallowed and the loop retries at once, so a dead stream
-          			// that keeps throwing will spin without sleeping.
+          			// A read error marks the socket down, so the loop sleeps until a new socket
+          			// connects.
           			int nRead = inputStream.read(buffer);   
           			if(nRead==6)     
           			{   
@@ -225,6 +225,7 @@ public class BluetoothTether
           			}
           		}
           		catch (IOException e) {
+          			socketIsConnected = false;
           	}
 		} 
           	

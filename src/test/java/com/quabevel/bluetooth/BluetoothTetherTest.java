@@ -25,9 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -153,6 +156,20 @@ public class BluetoothTetherTest {
 		send(BluetoothDevice.ACTION_ACL_CONNECTED, ptt);
 		assertEquals("Bluetooth device PTT-1 disconnected", ShadowToast.getTextOfLatestToast());
 		assertEquals("[tethered false]", events.toString());
+		tether.Stop();
+	}
+
+	@Test
+	public void aDroppedSerialLinkLeavesTheReaderSleepingNotSpinning() throws Exception {
+		shadowOf(proxy).addConnectedDevice(ptt);
+		BluetoothTether tether = tether();
+		PipedOutputStream remote = shadowOf(socket()).getInputStreamFeeder();
+		Thread link = new Thread(() -> { try { remote.write("+PTT=P".getBytes()); } catch (IOException e) {} });
+		link.start();
+		link.join(); // the writing end is gone: once the frame is read, each read throws
+		assertTrue(await(2));
+		Thread reader = ReflectionHelpers.getField(tether, "bluCommThread");
+		assertTrue(Host.idleUntil(() -> Arrays.stream(reader.getStackTrace()).anyMatch(f -> f.getMethodName().equals("sleep")), 10000));
 		tether.Stop();
 	}
 }
