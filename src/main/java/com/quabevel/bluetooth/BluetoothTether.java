@@ -56,7 +56,7 @@ public class BluetoothTether
    * frames.
    */
   private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-  private Thread bluCommThread = null;
+  private volatile Thread bluCommThread = null;
   private BluetoothSocket bluetoothSocket = null;
   private InputStream inputStream = null;   
   /**
@@ -146,8 +146,11 @@ public class BluetoothTether
                   {
                      @Override public void run() 
                      {  
-                        bluCommThread = new Thread( bluCommRunnable );
-                        bluCommThread.start();
+                        if (bluCommThread == null) 
+                        {
+                           bluCommThread = new Thread( bluCommRunnable );
+                           bluCommThread.start();
+                        }
                         t.cancel();
                         t.purge();
                      }
@@ -190,11 +193,11 @@ public class BluetoothTether
           // A PTT frame is exactly 6 bytes; any other read length is dropped, including partial
           // frames split across reads.
           byte[] buffer = new byte[20];
-          while (true) 
+          while (bluCommThread == Thread.currentThread()) 
           { 
           	try 
           	{ 
-          		// The loop never exits; while no socket is up it wakes once a second to check
+          		// The loop runs until Stop; while no socket is up it wakes once a second to check
           		// again.
           		if(!socketIsConnected)   
           			Thread.sleep(1000);
@@ -516,6 +519,11 @@ public class BluetoothTether
       TetherSound(null, false);
       UnregisterReceiver();
       Disconect();
+      // The reader loop ends once bluCommThread is no longer its thread; the interrupt wakes it.
+      Thread reader = bluCommThread;
+      bluCommThread = null;
+      if (reader != null)
+         reader.interrupt();
    }
    
    /**

@@ -1,6 +1,7 @@
 package com.quabevel.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,5 +172,20 @@ public class BluetoothTetherTest {
 		Thread reader = ReflectionHelpers.getField(tether, "bluCommThread");
 		assertTrue(Host.idleUntil(() -> Arrays.stream(reader.getStackTrace()).anyMatch(f -> f.getMethodName().equals("sleep")), 10000));
 		tether.Stop();
+	}
+
+	@Test
+	public void aProxyThatConnectsAgainKeepsItsOneReaderAndStopEndsIt() throws Exception {
+		shadowOf(proxy).addConnectedDevice(ptt);
+		BluetoothTether tether = tether();
+		assertTrue(Host.idleUntil(() -> ReflectionHelpers.getField(tether, "bluCommThread") != null, 15000));
+		Thread reader = ReflectionHelpers.getField(tether, "bluCommThread");
+		BluetoothProfile.ServiceListener listener = ReflectionHelpers.getField(tether, "mProfileListener");
+		listener.onServiceConnected(BluetoothProfile.HEADSET, proxy);
+		assertTrue(await(2));
+		assertFalse(Host.idleUntil(() -> ReflectionHelpers.getField(tether, "bluCommThread") != reader, 4000));
+		tether.Stop();
+		reader.join(5000);
+		assertFalse(reader.isAlive());
 	}
 }
