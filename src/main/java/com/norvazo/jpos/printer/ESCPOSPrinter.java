@@ -186,10 +186,9 @@ public class ESCPOSPrinter {
         byte[] byteHead = {0x1D, 0x28, 0x6B, 0x00, 0x00, 0x30, 0x50, 0x30};
         byte[] printHead = {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x30, 0x51, 0x30};	// print
 
-        // When bytes is 0 the length comes from the string's character count, which differs from
-        // the encoded byte count for multi-byte characters in charSet.
+        // When bytes is 0 the length comes from the data's byte count in charSet.
         if(bytes == 0)
-            bytes = pdfData.length() + 3;
+            bytes = pdfData.getBytes(charSet).length + 3;
         else
             bytes = bytes + 3;
 
@@ -217,7 +216,7 @@ public class ESCPOSPrinter {
         byte[] printHead = {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30};	// print
 
         if(bytes == 0)
-            bytes = qrData.length() + 3;
+            bytes = qrData.getBytes(charSet).length + 3;
         else
             bytes = bytes + 3;
 

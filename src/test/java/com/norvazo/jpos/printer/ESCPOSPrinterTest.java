@@ -129,6 +129,15 @@ public class ESCPOSPrinterTest {
 	}
 
 	@Test
+	public void twoDimensionalCodeLengthCountsTheEncodedBytes() throws Exception {
+		ESCPOSPrinter utf8 = new ESCPOSPrinter("UTF-8");
+		utf8.printPDF417("é", 0, 0, 0, 0);
+		utf8.printQRCode("é", 0, 0, 0, 0);
+		assertPrinted("1b6100 1d286b0300304100 1d286b0300304300 1d286b0500305030 c3a9 1d286b0300305130 1b6100"
+				+ "1b6100 1d286b0300314300 1d286b0300314530 1d286b0500315030 c3a9 1d286b0300315130 1b6100");
+	}
+
+	@Test
 	public void printNVBitmapSendsImageNumberAndMode() {
 		pos.printNVBitmap(1);
 		pos.printNVBitmap(2, 3);
