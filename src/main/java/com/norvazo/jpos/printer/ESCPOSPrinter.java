@@ -334,9 +334,8 @@ public class ESCPOSPrinter {
     private byte[] InnerParsingToken(String token){
         byte innerBarData[];
 
-        // A token shorter than two characters throws StringIndexOutOfBoundsException here, so
-        // callers only pass tokens that start at a "{C" split point or the whole remaining data.
-        if(!token.substring(0,2).equals("{C")){
+        // A token that does not begin with "{C", a one-character one too, is sent as plain bytes.
+        if(!token.startsWith("{C")){
             innerBarData = token.getBytes();
         }else{
             int idx = token.indexOf("{",2);
