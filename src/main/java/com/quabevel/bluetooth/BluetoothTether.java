@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -468,8 +467,8 @@ public class BluetoothTether
              SM.Debug("#### unregister Receiver ### ", "unregister receiver");
              activity.unregisterReceiver(mReceiver);
           }
-          if(mProfileListener!=null)
-        	 activity.unbindService((ServiceConnection)mProfileListener);
+          if(bluetoothProxy!=null)
+        	 bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothProxy);
 	   } catch(Exception exd) {}
    }
    

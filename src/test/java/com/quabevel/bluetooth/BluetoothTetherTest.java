@@ -115,6 +115,7 @@ public class BluetoothTetherTest {
 		send(BluetoothDevice.ACTION_ACL_CONNECTED, ptt);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		off.Stop();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, proxy); // Stop closed it; a device binds a new one
 
 		AppParams.TETHERSOUND = true;
 		AppParams.BluCom = "44:55";
