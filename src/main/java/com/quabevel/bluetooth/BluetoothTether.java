@@ -138,8 +138,8 @@ public class BluetoothTether
                   SM.Debug("### blueComm ###", "BLUEcOMMFunction");
                   new connectTask().execute();
                   _fireBluetoothTethered(true);
-                  // The reader thread starts 2.5 s later, giving the socket task time to connect;
-                  // until then the loop only sleeps.
+                  // The reader thread, unless one already runs, starts 2.5 s later, giving the
+                  // socket task time to connect; until then the loop only sleeps.
                   final Timer t = new Timer();
                   TimerTask task = new TimerTask() 
                   {
