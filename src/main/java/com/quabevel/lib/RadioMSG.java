@@ -150,7 +150,7 @@ public class RadioMSG extends TCPmsg{
 			try{
 				suStatus= new SUstatus();
 				String[] parms=payload.split("&");
-				suStatus.imei=Integer.parseInt(parms[0]);
+				suStatus.imei=Long.parseLong(parms[0]);
 				suStatus.status=Integer.parseInt(parms[1]);
 				
 			} catch(Exception e){

@@ -135,6 +135,8 @@ public class AlarmActivity extends Activity {
     }
 
     public void updateAlarms (ArrayList<Alarm> alarms) {
+        // The lists are replaced on the UI thread, where taps and the grid read them.
+        if (Looper.myLooper() != Looper.getMainLooper()) { myHandler.post(() -> updateAlarms(alarms)); return; }
         SM.Debug("## updateAlarms: " + alarms.size());
         setAllAlarms(alarms);
         acknowledged = new ArrayList<Boolean>();
@@ -146,8 +148,6 @@ public class AlarmActivity extends Activity {
             if (getParentTab().getVehHashByScId().get(a.sc_id) != null) a.unitName = getParentTab().getVehHashByScId().get(a.sc_id).name;
         }
 
-        // Posted to the main looper because this can be called from a network thread, and the grid
-        // may only be touched on the UI thread.
         myHandler.post(updateResultsRUN);
     }
 

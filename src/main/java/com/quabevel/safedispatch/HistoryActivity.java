@@ -86,10 +86,11 @@ public class HistoryActivity extends AppCompatActivity implements OnMapReadyCall
 		parentTab = (TabLayoutActivity) getParent();
 		parentTab.historyActivity = this;
 			
-		// Setting the default locale changes formatting for the whole process. sdf was already
-		// built before this line runs.
+		// Setting the default locale changes formatting for the whole process; sdf is built again
+		// in it.
 		Locale myLocale = new Locale(AppParams.LANGUAGETMP);
 		Locale.setDefault(myLocale);
+		sdf = new SimpleDateFormat("MMMM dd yyyy");
 		
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
@@ -113,14 +114,17 @@ public class HistoryActivity extends AppCompatActivity implements OnMapReadyCall
         
         displayButton = (Button) findViewById(R.id.buttonDisplay);
         displayButton.setOnClickListener(view -> {
-			// The listener reads googleMap directly, so the button only works once onMapReady has
-			// assigned it. The first click comes from onMapReady itself.
+			// The button works once onMapReady has assigned googleMap. The first click comes from
+			// onMapReady itself.
+			if (googleMap == null) return;
 			googleMap.clear();
 			// Do the query to load the position
 
 			// if not DEMO
 
 			if (AppParams.DEMO == false) {
+				// No unit to ask for until the vehicle list has come.
+				if (spinnerVehicle.getSelectedItemPosition() < 0) return;
 
 				parentTab.dropAllData = false;
 				parentTab.firstHistData = true;
@@ -218,10 +222,10 @@ public class HistoryActivity extends AppCompatActivity implements OnMapReadyCall
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         DatePickerDialog.OnDateSetListener mDateListener = (datePicker, year, month, day) -> {
-            // Calling set(year, month, day) keeps the time of day from the date it was seeded
-            // with. For a start date, that means the current clock time on the chosen day, not
-            // midnight.
-            calendar.set(year, month, day);
+            // A start date counts from midnight of the chosen day; an end date keeps the time of
+            // day from the date it was seeded with.
+            if (toStart) calendar.set(year, month, day, 0, 0, 0);
+            else calendar.set(year, month, day);
             view.setText(sdf.format(calendar.getTime()));
             if (toStart) {
                 startDate = calendar.getTime();
@@ -244,6 +248,7 @@ public class HistoryActivity extends AppCompatActivity implements OnMapReadyCall
     private void changeTraffic() {
         final ImageView changeTraffic = (ImageView) findViewById(R.id.changeTraffic);
         changeTraffic.setOnClickListener(v -> {
+            if (googleMap == null) return;
             if (!googleMap.isTrafficEnabled()) {
                 changeTraffic.setImageResource(R.drawable.traffic);
                 googleMap.setTrafficEnabled(true);
@@ -257,6 +262,7 @@ public class HistoryActivity extends AppCompatActivity implements OnMapReadyCall
     private void changeMapType() {
         final ImageView changeMapType = (ImageView) findViewById(R.id.changeMapType);
         changeMapType.setOnClickListener(v -> {
+            if (googleMap == null) return;
             // Any type other than satellite switches to satellite. Satellite switches back to
             // normal.
             if(googleMap.getMapType() != GoogleMap.MAP_TYPE_SATELLITE){

@@ -105,6 +105,7 @@ public class LiveActivity extends AbstractLiveActivity implements OnMapReadyCall
 		// position -1 means the poll carries no grid index, so only the map is redrawn.
 		if(position != -1) {
 			SM.Debug("updatePosition :" + position +" last value:" + displayedVehicles.get(position));
+			displayedVehicles.set(position, true);
 			adapter.changeDisplayed(position, true);
 		}
 		displayVehicle(true, latPoll, lngPoll);
@@ -144,12 +145,12 @@ public class LiveActivity extends AbstractLiveActivity implements OnMapReadyCall
 					// the UI thread. The split extras are captured by the lambda.
 					myHandler.post(() -> {
 						vehStatus = Integer.parseInt(extra[1]);
-						contextMenuPosition = getPositionFromImei(Integer.parseInt(extra[0]));
+						contextMenuPosition = getPositionFromImei(Long.parseLong(extra[0]));
+						// A unit missing from this list (-1) has no flag to change.
+						if (contextMenuPosition < 0) return;
 
 						// The flag is replaced in place (remove, then add at the same index) so
-						// the list keeps its size and stays aligned with liveVehicle. An unknown
-						// IMEI gives -1, which throws inside the posted runnable, outside the
-						// try/catch.
+						// the list keeps its size and stays aligned with liveVehicle.
 						disabledVehicles.remove(contextMenuPosition);
 						// Only status 1 counts as enabled; any other value marks the unit
 						// disabled.
@@ -204,6 +205,7 @@ public class LiveActivity extends AbstractLiveActivity implements OnMapReadyCall
 
 		final ImageView changeMapButtonType = findViewById(R.id.changeMapType);
 		changeMapButtonType.setOnClickListener(v -> {
+			if (googleMap == null) return;
 			if (googleMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
 				changeMapButtonType.setImageResource(R.drawable.satellite);
 				googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -215,6 +217,7 @@ public class LiveActivity extends AbstractLiveActivity implements OnMapReadyCall
 
 		final ImageView changeTraffic = findViewById(R.id.changeTraffic);
 		changeTraffic.setOnClickListener(v -> {
+			if (googleMap == null) return;
 			if (googleMap.isTrafficEnabled()) {
 				changeTraffic.setImageResource(R.drawable.traffic_off);
 				googleMap.setTrafficEnabled(false);
@@ -408,6 +411,12 @@ public class LiveActivity extends AbstractLiveActivity implements OnMapReadyCall
 
 			isFirstRun = false;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -515,10 +515,9 @@ public class MessagesActivity extends Activity {
 			myHandler.post(() -> showErrorDialog("Error on sending message."));
 		}else {
 			SM.Debug("ACK received for text message");
-			// Unboxing throws if seq_idx is unknown, such as a second ACK after the entry was
-			// removed.
-			long scid = seqIDSMSHash.get(seq_idx);
-			ArrayList<SMS> smsArray = tableSMS.get(scid);
+			// seq_idx is unknown for a second ACK after the entry was removed.
+			Long scid = seqIDSMSHash.get(seq_idx);
+			ArrayList<SMS> smsArray = scid != null ? tableSMS.get(scid) : null;
 			if(smsArray != null){
 				for(SMS sms:smsArray){
 					if(sms.seq_idx.equals(seq_idx)) {

@@ -227,6 +227,12 @@ public class RadioActivity extends Activity {
     }
 
     @Override
+    public void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         SM.Debug("onPause");
@@ -319,10 +325,9 @@ public class RadioActivity extends Activity {
      * re-enables all controls.
      */
     private void pttOffClick() {
-        if (!AppParams.DEMO) {
+        if (!AppParams.DEMO && parentTab.crtRadio != null) {
             // The release code is the call type plus 10, e.g. a group call 103 becomes 113. The id
-            // argument is fixed at 1 on release. This line reads parentTab.crtRadio without a null
-            // check, unlike the press path.
+            // argument is fixed at 1 on release.
             SendPTT(selectedCallType + 10, 1, parentTab.crtRadio.GW_ID, parentTab.crtRadio.ID, AppParams.USERID);
         }
         pttONoff = false; //am apasat PTTOFF.

@@ -210,6 +210,12 @@ public class RecordingsActivity extends Activity {
     }
 
     @Override
+    public void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
@@ -278,6 +284,8 @@ public class RecordingsActivity extends Activity {
                             }
                         }
                         mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         mediaPlayer.prepare();
                         mediaPlayer.start();
                     } catch (IOException e) {

@@ -132,11 +132,10 @@ public class TitledComboBox<T> extends RelativeLayout {
 
         this.listValues = listValues;
 
-        // This branch appends to the existing contacts instead of replacing them, so repeated
-        // empty calls add the three default entries again each time.
         if (listValues.size() == 0 && type == ComboType.CONTACT) {
             textViewComboValue.setText("N/A");
             imageViewCombo.setImageResource(R.drawable.call_private_blue_small);
+            contacts = new ArrayList<Contact>();
 
             // Type 3 marks the all-call entry; the click handler and setSelectedContact match it
             // by type, not by this id.
@@ -288,7 +287,7 @@ public class TitledComboBox<T> extends RelativeLayout {
                         if(obj1.contactType > obj2.contactType )
                             return +1 * orderCompensation;
                         else if(obj1.contactType == obj2.contactType  )
-                            return (obj1.id < obj2.id) ? -1 * orderCompensation : +1 * orderCompensation;
+                            return Long.compare(obj1.id, obj2.id) * orderCompensation;
                         else
                             return -1 * orderCompensation;
                     }
@@ -441,10 +440,12 @@ public class TitledComboBox<T> extends RelativeLayout {
                             return;
                         }
 
-                        // 0xFFFFFF is 16777215. Larger ids only show a toast; processing carries
-                        // on with the value.
-                        if(radioID > 0xFFFFFF)
+                        // 0xFFFFFF is 16777215. Larger ids show a toast and close the dialog
+                        // with no change.
+                        if(radioID > 0xFFFFFF) {
                             Toast.makeText(context, context.getString(R.string.radioIDValues), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         Contact aUserDefinedContact = null;
 

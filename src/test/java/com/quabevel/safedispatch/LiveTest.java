@@ -18,6 +18,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.quabevel.adapters.VehiclesGridViewAdapter;
 import com.quabevel.host.Host;
 import com.quabevel.lib.SuperVehicle;
+import com.quabevel.lib.TCPmsg;
+import com.quabevel.services.TCPhandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import stubs.server.DispatchServer;
@@ -168,6 +172,7 @@ public class LiveTest {
 		assertEquals("LAT:44.4295  LNG:26.101", text(R.id.textViewNMMessage));
 		NotificationManager nm = (NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertTrue("the polled unit is shown", Host.idleUntil(() -> marker("1002") != null, 5000));
 	}
 
 	@Test
@@ -180,6 +185,23 @@ public class LiveTest {
 		menu(2, 0);
 		assertTrue(Host.idleUntil(() -> cell(2).imgViewDisabled.getVisibility() == View.GONE, 10000));
 		assertEquals("Unit was ENABLED", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void statusOfAFifteenDigitImeiOrOfAUnitMissingFromTheListKeepsTheTabRunning() throws Exception {
+		server.stop();
+		Path data = Files.createTempFile("dispatch", ".txt");
+		Files.writeString(data, Files.readString(Paths.get("stubs/server/dispatch-data.txt")).replace(" 1003 ", " 356938035643809 "));
+		server = new DispatchServer(0, data, -1, -1);
+		server.start();
+		Host.pointAt(server.getPort());
+		open();
+		awaitUnitsAndPositions();
+		menu(2, 0);
+		assertTrue(Host.idleUntil(() -> cell(2).imgViewDisabled.getVisibility() == View.GONE, 10000));
+		TCPhandler.msgList.add(new TCPmsg("#22#0.0#50#250#9999&0#".toCharArray()));
+		assertTrue(Host.idleUntil(() -> "Unit was DISABLED".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals(View.GONE, cell(2).imgViewDisabled.getVisibility());
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,6 +139,27 @@ public class RadioTest {
 		assertEquals("Police 7", text(R.id.textViewCallType));
 		radio.findViewById(R.id.buttonPTT).performClick();
 		assertTrue(peerHeard("#50#126#10/1/1&1&102&1002&1#"));
+	}
+
+	@Test
+	public void pttPressAndReleaseWithNoGatewayYet() throws Exception {
+		Host.stop();
+		server.stop();
+		Path data = Files.createTempFile("dispatch", ".txt");
+		Files.writeString(data, Files.readString(Paths.get("stubs/server/dispatch-data.txt")).replaceAll("(?m)^gw .*$", ""));
+		server = new DispatchServer(0, data, -1, -1);
+		server.start();
+		Host.pointAt(server.getPort());
+		AppParams.listRadios = new ArrayList<>();
+		TabLayoutActivity tabs = (TabLayoutActivity) Host.login("admin", "admin");
+		assertTrue(Host.idleUntil(() -> tabs.getAllVehicle().size() > 0, 20000));
+		tabs.findViewById(R.id.buttonRadio).performClick();
+		radio = tabs.radioActivity;
+		Host.idle();
+		radio.findViewById(R.id.buttonPTT).performClick();
+		assertEquals(radio.getString(R.string.PTToff), text(R.id.buttonPTT));
+		radio.findViewById(R.id.buttonPTT).performClick();
+		assertEquals(radio.getString(R.string.PTT), text(R.id.buttonPTT));
 	}
 
 	@Test

@@ -1,10 +1,10 @@
 package com.quabevel.lib.radio;
 
 /**
- * imei is an int here, unlike the long Imei in IncCall.
+ * imei is a long, as the Imei in IncCall.
  */
 public class SUstatus {
-	public int imei;
+	public long imei;
 	public int status;
 	
 	public String toString(){
