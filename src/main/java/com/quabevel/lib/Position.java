@@ -45,10 +45,11 @@ public class Position implements Parcelable, Comparable<Position> {
 	}
 	
 	/**
-	 * A missing or null key falls back to 0 or an empty string; invalid JSON leaves positionTime
-	 * at Date(0).
+	 * A missing or null key falls back to 0, an empty string or Date(0); invalid JSON leaves
+	 * positionTime at Date(0).
 	 */
 	public Position(String json) {
+		positionTime = new Date(0);
 		try {
 			JSONObject obj = new JSONObject(json);
 			speed = obj.isNull("speed") == true ? 0 : obj.getDouble("speed");

@@ -48,4 +48,15 @@ public class PositionTest {
 		assertEquals(p, q);
 		assertNotEquals(p, new Position(1.5, 0.1));
 	}
+
+	@Test
+	public void jsonWithoutATimeParcelsWithTimeZero() {
+		for (String json : new String[] {"{\"latitude\":1.5}", "{\"latitude\":1.5,\"positionTime\":null}"}) {
+			Parcel parcel = Parcel.obtain();
+			new Position(json).writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			assertEquals(0, Position.CREATOR.createFromParcel(parcel).positionTime.getTime());
+			parcel.recycle();
+		}
+	}
 }
