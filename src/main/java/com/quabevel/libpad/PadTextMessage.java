@@ -20,10 +20,13 @@ public class PadTextMessage implements Serializable {
     public static ArrayList<PadTextMessage> parseTCPMsg(String msg) {
         ArrayList<PadTextMessage> list = new ArrayList<PadTextMessage>();
         try {
-            // Removing '#' and splitting on '/' mean the message text in field 3 cannot itself
-            // hold either character without shifting later fields or losing characters.
-            msg = msg.replace("#", "");
+            // Only the frame's '#' at either end is removed. A message text in field 3 that holds
+            // '/' spans extra parts, which are joined back into it; the last three fields follow.
+            msg = msg.replaceAll("^#|#$", "");
             String[] st = msg.split("/");
+            int extra = Math.max(0, st.length - 7);
+            for (int k = 4; k < 4 + extra; k++)
+                st[3] += "/" + st[k];
             PadTextMessage pm = new PadTextMessage();
             // dbID is a long but is parsed as an int, so ids beyond the int range fail the whole
             // parse.
@@ -31,9 +34,9 @@ public class PadTextMessage implements Serializable {
             pm.userID = Integer.parseInt(st[1]);
             pm.radioID = Long.parseLong(st[2]);
             pm.message = st[3];
-            pm.timeGMT = Long.parseLong(st[4]);
-            pm.isOutgoing = Integer.parseInt(st[5]) == 1;
-            pm.status = Integer.parseInt(st[6]);
+            pm.timeGMT = Long.parseLong(st[4 + extra]);
+            pm.isOutgoing = Integer.parseInt(st[5 + extra]) == 1;
+            pm.status = Integer.parseInt(st[6 + extra]);
             list.add(pm);
         } catch (Exception e) {
             SM.Exception("Exception parse Message", e.toString());

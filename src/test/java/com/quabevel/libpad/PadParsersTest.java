@@ -18,6 +18,12 @@ public class PadParsersTest {
 	}
 
 	@Test
+	public void textMessageWhoseTextHoldsSlashesAndHashes() {
+		PadTextMessage m = PadTextMessage.parseTCPMsg("#12/3/101/gate #2 at 10/5/1700000000/1/2#").get(0);
+		assertEquals("12.101[gate #2 at 10/5] 3 1700000000 true 2", m + " " + m.userID + " " + m.timeGMT + " " + m.isOutgoing + " " + m.status);
+	}
+
+	@Test
 	public void recordingFromItsPayload() {
 		PadRecording r = PadRecording.parseTCPMsg("#5/3/101/102/2/0/1700000000/42#").get(0);
 		assertEquals("5 3 101 102 2 false 1700000000 42",
