@@ -87,7 +87,8 @@ public class HistPosmsg extends TCPmsg {
 
 		if ((-0.00001 < dx && dx < 0.00001) && (-0.00001 <  dy && dy< 0.00001))   	 
 		{
-			// no movement: start from the previous heading
+			// no movement: the previous heading is kept
+			return head;
 		}
 		else if ((-0.00001 < dy && dy < 0.00001) ) // only the longitude changed
 		{

@@ -50,6 +50,14 @@ public class HistPosmsgTest {
 	}
 
 	@Test
+	public void standingStillAfterMovingEastOrWestKeepsTheHeading() {
+		HistPosmsg m = new HistPosmsg(msg(46, "1&44&26&0&0&1&A;1&44&26.1&0&0&2&A;1&44&26.1&0&0&3&A;1&44&26&0&0&4&A;1&44&26&0&0&5&A;"));
+		int[] expected = {0, 0, 0, 180, 180};
+		for (int i = 0; i < expected.length; i++)
+			assertEquals("position " + i, expected[i], m.PosList.get(i).heading);
+	}
+
+	@Test
 	public void countIsTheNumberInTheFirstRecordOrZero() {
 		assertEquals(2000, new HistCountmsg(msg(86, "2000;")).histcountValue.count);
 		assertEquals(6, new HistCountmsg(msg(86, "6")).histcountValue.count);
