@@ -237,7 +237,8 @@ public class XMLParser {
 						
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			// no output: on Android it would turn the GET into a POST
+			c.setDoOutput(false);
 			c.connect();
 			
 			
