@@ -329,8 +329,7 @@ public class DatabaseCommunication
 		{
 			Cursor csr = database.rawQuery("SELECT _id, id_sour, id_dest, date, duration, filename, type from Recordings order by _id desc",new String[]{}) ;
 
-			// Rows are ordered by _id desc, so the first row is the newest recording. The cursor
-			// is not closed on either path.
+			// Rows are ordered by _id desc, so the first row is the newest recording.
 			csr.moveToFirst() ;
 			
 			if (csr.getCount() > 0)
@@ -343,9 +342,11 @@ public class DatabaseCommunication
 				r.duration = (int)csr.getInt(4) ;
 				r.filename = csr.getString(5) ;
 				r.type = (int) csr.getInt(6) ;
+				csr.close() ;
 				
 				return r ;
 			}
+			csr.close() ;
 		}
 		
 		return null ;
@@ -394,14 +395,13 @@ public class DatabaseCommunication
 			initialValues.put("type", rec.type);
 
 			// Only rec.ID is used. The ContentValues built above do not take part in the delete.
-			// delete returns the number of rows removed, 0 when nothing matched, so the -1 check
-			// below is true whenever the database is open.
+			// delete returns the number of rows removed, 0 when nothing matched.
 			res = database.delete("Recordings", "_id="+rec.ID, null);
 			SM.Debug("DBQuery","Database Remove result: "+res);
 		}
 		
-		// Stays false only when the database is null.
-		return (res != -1) ;
+		// False when the database is null or no row was removed.
+		return (res > 0) ;
 	}
 	
 	public ArrayList<Contact> getAllContacts(boolean overwriteDB)

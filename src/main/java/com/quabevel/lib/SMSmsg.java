@@ -25,8 +25,8 @@ public class SMSmsg extends TCPmsg{
 					tmpSMS.status = Integer.parseInt(tmpData[1]); trace=""+tmpSMS.status;
 					tmpSMS.timeGMT = Integer.parseInt(tmpData[2]); trace=""+tmpSMS.timeGMT;
 					tmpSMS.mess = tmpData[3];
-					tmpSMS.sc_id_sour = Integer.parseInt(tmpData[4]); trace=""+tmpSMS.sc_id_sour;
-					tmpSMS.sc_id_dest = Integer.parseInt(tmpData[5]); trace=""+tmpSMS.sc_id_dest;
+					tmpSMS.sc_id_sour = Long.parseLong(tmpData[4]); trace=""+tmpSMS.sc_id_sour;
+					tmpSMS.sc_id_dest = Long.parseLong(tmpData[5]); trace=""+tmpSMS.sc_id_dest;
 					tmpSMS.seq_idx = tmpData[6];
 				} catch (Exception e) {
 					SM.Exception("Exception in SMSmsg: "+e.toString()+" | "+trace);
