@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -97,6 +99,23 @@ public class HistoryTest {
 		while (String.valueOf(1 + d + body.length()).length() != d)
 			d++;
 		TCPhandler.msgList.add(new TCPmsg(("#" + (1 + d + body.length()) + body).toCharArray()));
+	}
+
+	@Test
+	public void displayWithNoUnitsAsksForNothing() throws Exception {
+		Host.stop();
+		server.stop();
+		Path data = Files.createTempFile("dispatch", ".txt");
+		Files.writeString(data, Files.readString(Paths.get("stubs/server/dispatch-data.txt")).replaceAll("(?m)^unit .*$", ""));
+		server = new DispatchServer(0, data, -1, -1);
+		server.start();
+		Host.pointAt(server.getPort());
+		tabs = (TabLayoutActivity) Host.login("admin", "admin");
+		tabs.findViewById(R.id.buttonHistory).performClick();
+		assertTrue(Host.idleUntil(() -> tabs.historyActivity != null, 10000));
+		Host.idleUntil(() -> false, 1000);	// the map is ready and has pressed Display
+		tabs.historyActivity.findViewById(R.id.buttonDisplay).performClick();
+		assertEquals(0, ((Spinner) tabs.historyActivity.findViewById(R.id.spinnerVehicle)).getCount());
 	}
 
 	@Test
