@@ -166,7 +166,7 @@ public class TCPService extends Service {
 		if (tcp != null)
 			tcp.updateTCPparameters(ip, port);
 		else
-			recreateTCPConnection();
+			recreateTCPConnection(ip, port);
 	}
 	
 	

@@ -256,7 +256,7 @@ public class TCPhandler implements Runnable {
 	                    String encodedData = new String(decodedMsg);
 	                    
 	                    String _toAdd = encodedData;
-	                    if (leftOver.length() > 1)
+	                    if (leftOver.length() > 0)
 	                    {
 	                    	_toAdd = leftOver + encodedData;
 	                    	leftOver = "";
@@ -466,6 +466,8 @@ public class TCPhandler implements Runnable {
 			previousConnectionWasUP = false;
 			
         	SM.Debug("Restarting TCP...ip:"+serverHostname + ":" + port );        	
+        	if (soc != null)
+        		soc.close();
            	soc = new Socket();
            	soc.connect(new InetSocketAddress(serverHostname, port), 5000);
                         
@@ -530,6 +532,7 @@ public class TCPhandler implements Runnable {
 
 
 		alive = false;
+		timer.cancel();
 		
 		if (mReceived != null) {
 		try {

@@ -5,19 +5,19 @@ import com.quabevel.interfaces.TCPEvent;
 import com.quabevel.lib.SM;
 import com.quabevel.lib.TCPmsg;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** 
  * Takes the messages queued by TCPhandler and fires
  * the matching event to all registered TCP listeners
  */
 public class TCPmsgParser implements Runnable {
-	public boolean run = true;
+	public volatile boolean run = true;
 	private Thread TCPmsgParserThread;
 	private TCPmsg _msg;
-	private static List<ITCPListener> _listeners = new ArrayList<ITCPListener>();
+	private static List<ITCPListener> _listeners = new CopyOnWriteArrayList<ITCPListener>();
 
 	
 	public TCPmsgParser() {

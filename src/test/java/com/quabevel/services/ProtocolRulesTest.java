@@ -5,20 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quabevel.host.Host;
+import com.quabevel.interfaces.ITCPListener;
+import com.quabevel.lib.AppParams;
 import com.quabevel.lib.LoginMSG;
 import com.quabevel.lib.TCPmsg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/** The frame rules the jobs rest on: TCPhandler.Write's length, TCPmsg's split, LoginMSG's records. */
+/** The frame rules the jobs rest on: TCPhandler.Write's length, TCPmsg's split, LoginMSG's records; the connection's stop and address. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolRulesTest {
 
@@ -42,6 +47,44 @@ public class ProtocolRulesTest {
 			} finally {
 				tcp.Stop();
 			}
+		}
+	}
+
+	@Test
+	public void stopEndsTheStatusTimer() throws Exception {
+		AtomicInteger ticks = new AtomicInteger();
+		TCPmsgParser parser = new TCPmsgParser();
+		parser.addTCPListener((ITCPListener) Proxy.newProxyInstance(ITCPListener.class.getClassLoader(), new Class<?>[] {ITCPListener.class},
+				(p, m, a) -> { if (m.getName().equals("onTCPConnectionStatusReceived")) ticks.incrementAndGet(); return null; }));
+		TCPhandler tcp = new TCPhandler(RuntimeEnvironment.getApplication(), "127.0.0.1", 1);
+		try {
+			assertTrue(Host.idleUntil(() -> ticks.get() > 0, 5000));     // the status timer's first tick
+			tcp.Stop();
+			int seen = ticks.get();
+			Thread.sleep(3500);                                          // past the next 3 s tick
+			assertEquals(seen, ticks.get());
+		} finally {
+			parser.clearITCPListeners();
+			parser.Stop();
+		}
+	}
+
+	@Test
+	public void updateTCPparametersWithNoConnectionConnectsToTheGivenAddress() throws Exception {
+		String ip = AppParams.IP, port = AppParams.PORT;
+		AppParams.IP = "127.0.0.1";
+		AppParams.PORT = "1";                                            // the stored address: nothing listens there
+		TCPService service = Robolectric.buildService(TCPService.class).create().get();
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			service.stopTCPConnection();
+			service.updateTCPparameters("127.0.0.1", String.valueOf(ss.getLocalPort()));
+			ss.setSoTimeout(10000);
+			ss.accept().close();
+		} finally {
+			service.stopTCPConnection();
+			service.getTCPmsgParser().Stop();
+			AppParams.IP = ip;
+			AppParams.PORT = port;
 		}
 	}
 
