@@ -50,7 +50,7 @@ public class TEA {
                 throws UnsupportedEncodingException {
     	
     	encrypted = new long[200] ;
-    	key = convertByteArrayToLongArray(password.getBytes(encoding));
+    	if (key == null) key = convertByteArrayToLongArray(password.getBytes(encoding));
     	
         long[] toEncryptNumbers = convertByteArrayToLongArray(toEncrypt
                     .getBytes(encoding));
@@ -80,7 +80,7 @@ public class TEA {
         long[] decryptNumbers = convertByteArrayToLongArray(toDecrypt);
         decrypted = new long[decryptNumbers.length];
         
-        key = convertByteArrayToLongArray(password.getBytes(encoding));
+        if (key == null) key = convertByteArrayToLongArray(password.getBytes(encoding));
  
         for (int i = 0; i < decryptNumbers.length; i += 2) {
             long[] v = new long[] {decryptNumbers[i], decryptNumbers[i + 1]};

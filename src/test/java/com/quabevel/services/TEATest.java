@@ -1,6 +1,7 @@
 package com.quabevel.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -19,6 +20,18 @@ public class TEATest {
 		byte[] cipher = TEA.encrypt("#0#1.2#24#x#");
 		assertEquals("0a9e30332ddeefe2285578a6cfbd9875", hex(cipher)); // TEA, key "PLACEHOLDER_KEY_", little-endian words
 		assertEquals("#0#1.2#24#x#", new String(TEA.decrypt(cipher), "UTF-8"));
+	}
+
+	@Test
+	public void aUserKeyGivesItsOwnCipher() throws Exception {
+		try {
+			new TEA("0123456789abcdef");
+			byte[] cipher = TEA.encrypt("#0#1.2#24#x#");
+			assertNotEquals("0a9e30332ddeefe2285578a6cfbd9875", hex(cipher));
+			assertEquals("#0#1.2#24#x#", new String(TEA.decrypt(cipher), "UTF-8"));
+		} finally {
+			new TEA("PLACEHOLDER_KEY_");
+		}
 	}
 
 	@Test
