@@ -239,6 +239,13 @@ public class RadioActivity extends Activity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (audioH != null)
+            audioH.Stop();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -1,14 +1,19 @@
 package com.quabevel.safedispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.quabevel.host.Host;
 import com.quabevel.lib.AppParams;
+import com.quabevel.lib.sound.AudioHandle;
+import com.quabevel.lib.sound.UDPclient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -200,5 +208,47 @@ public class RadioTest {
 		radio.findViewById(R.id.buttonDKey).performClick();
 		assertTrue(peerHeard("#50#126#10/1/1001&3&103&1&7#"));
 		assertTrue(Host.idleUntil(() -> enabled(R.id.radioAll) && enabled(R.id.buttonPTT) && !enabled(R.id.buttonDKey), 15000));
+	}
+
+	private static long micThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("micListener") && t.isAlive()).count();
+	}
+
+	@Test
+	public void destroyingTheTabHostEndsTheAudioHandler() throws Exception {
+		radio.audioThread.join(10000);                // the tab's AudioHandle is made
+		long before = micThreads();
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(radio.getParent());    // as logout's finish does
+		assertTrue(Host.idleUntil(() -> micThreads() == before - 1, 5000));
+	}
+
+	@Test
+	public void udpModeSendsTheMicAndPlaysWhatArrives() throws Exception {
+		ByteArrayOutputStream played = new ByteArrayOutputStream();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> { synchronized (played) { played.write(data, 0, data.length); } });
+		try (DatagramSocket gateway = new DatagramSocket(50001, InetAddress.getLoopbackAddress())) {
+			gateway.setSoTimeout(5000);
+			AudioHandle h = new AudioHandle("127.0.0.1", 1);
+			try {
+				DatagramPacket p = new DatagramPacket(new byte[512], 512);
+				gateway.receive(p);                   // the start-up byte
+				h.soundNeeded = true;
+				gateway.receive(p);
+				assertEquals(0x5A, p.getData()[0]);
+				gateway.send(new DatagramPacket(new byte[] {7, 7, 7, 7}, 4, p.getSocketAddress()));
+				assertTrue(Host.idleUntil(() -> { synchronized (played) { return played.size() >= 4; } }, 5000));
+			} finally {
+				h.Stop();
+			}
+		}
+	}
+
+	@Test
+	public void udpClientWithItsPortTakenStartsAndSendsNothing() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket(50002)) {
+			UDPclient udp = new UDPclient("127.0.0.1");
+			assertFalse(udp.Send(new byte[] {1}, 1));
+			udp.Stop();
+		}
 	}
 }

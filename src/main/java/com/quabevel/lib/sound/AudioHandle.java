@@ -18,7 +18,7 @@ public class AudioHandle implements Runnable {
     private final int SAMPLE_RATE = 8000;
     private UDPclient udp;
     private Thread t_micListner;
-    public Boolean soundNeeded = false, isAlive = false;
+    public volatile Boolean soundNeeded = false, isAlive = false;
     private AudioRecord recDev = null;
     private AudioTrack playDev = null;
     private DataOutputStream outData = null;
@@ -39,9 +39,8 @@ public class AudioHandle implements Runnable {
 
 			   	udp = new UDPclient(serverHostname);
 
-			   	// Passes an output channel mask to the record-side size query; the value is used
-			   	// for both playback and recording buffers.
-			   	bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT);
+			   	// The record-side size is used for both playback and recording buffers.
+			   	bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT);
 			   	AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT);
 			   	playDev = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize,AudioTrack.MODE_STREAM);
 			   	// Recording buffer is twice the queried size.
@@ -84,7 +83,6 @@ public class AudioHandle implements Runnable {
 		t_micListner.start();
 		if (this.typeUDP==1)
 		{
-			 // If UDPclient construction failed, udp is null here and this line throws.
 			 udp.addUDPListener(new IUDPListener() {
 				 
 					public void dataRecv(UDPevent e) {
@@ -155,7 +153,7 @@ public class AudioHandle implements Runnable {
 	 */
 	public void PlaySound(byte[] buf, int b)
     {
-    	if (  playDev.getState()== AudioRecord.STATE_INITIALIZED  )
+    	if (  playDev != null && playDev.getState()== AudioRecord.STATE_INITIALIZED  )
     	{
     		playDev.write(buf, 0, b);
     		playDev.play();
@@ -166,13 +164,25 @@ public class AudioHandle implements Runnable {
         
 	public void StopSound()
 	{
-    	if (  playDev.getState()== AudioRecord.STATE_INITIALIZED  )
+    	if (  playDev != null && playDev.getState()== AudioRecord.STATE_INITIALIZED  )
     	{
     		if( playDev.getPlayState()==AudioTrack.PLAYSTATE_PLAYING )
     			playDev.stop();
     	}
     	else
     	SM.Debug("Cannot STOP playDev");
+	}
+	
+	/**
+	 * Ends the sender thread and releases the recorder, the track and the network client.
+	 */
+	public void Stop()
+	{
+		isAlive = false;
+		if (recDev != null) recDev.release();
+		if (playDev != null) playDev.release();
+		if (udp != null) udp.Stop();
+		if (tcp != null) tcp.Stop();
 	}
 	
 	

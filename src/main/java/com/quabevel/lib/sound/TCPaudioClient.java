@@ -119,6 +119,7 @@ public class TCPaudioClient  implements Runnable{
     private void RestartTCP() {
         try {
          	SM.Debug("Restarting TCP...ip:"+serverHostname);
+         	if (soc != null) soc.close();
         	soc = new Socket(serverHostname, port);
     		recv = soc.getInputStream();
     		writer = soc.getOutputStream();

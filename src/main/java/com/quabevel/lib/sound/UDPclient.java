@@ -47,7 +47,7 @@ public class UDPclient  implements Runnable{
     	listenThread= new Thread(this,"UDPclient");
 	    listenThread.start();
 	    
-	    // One byte sent at start-up; if socket setup failed, ds is null and this throws.
+	    // One byte sent at start-up; if socket setup failed, ds is null and Send returns false.
 	    Send(new byte[]{1}, 1);
 	    SM.Debug("=====UDPclient construcort ===END====");
 	}
@@ -68,6 +68,7 @@ public class UDPclient  implements Runnable{
     public Boolean Send(byte [] buf, int b)
     {
     	Boolean r=true;
+    	if (ds == null) return false;
     	try {
     		dp_send = new DatagramPacket(buf, b, serverAddr, UDP_SERVER_PORT_OUT);
     		ds.send(dp_send);
@@ -77,6 +78,12 @@ public class UDPclient  implements Runnable{
     		r=false;
     	}
     	return r;
+    }
+
+    public void Stop()
+    {
+    	isAlive=false;
+    	if (ds != null) ds.close();
     }
 
     public synchronized void addUDPListener(IUDPListener lis) 
