@@ -227,12 +227,6 @@ public class RadioActivity extends Activity {
     }
 
     @Override
-    public void onDestroy() {
-        unregisterReceiver(mReceiver);
-        super.onDestroy();
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
         SM.Debug("onPause");
@@ -240,6 +234,7 @@ public class RadioActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(mReceiver);
         super.onDestroy();
         if (audioH != null)
             audioH.Stop();
