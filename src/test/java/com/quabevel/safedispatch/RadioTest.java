@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -220,6 +221,7 @@ public class RadioTest {
 		long before = micThreads();
 		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(radio.getParent());    // as logout's finish does
 		assertTrue(Host.idleUntil(() -> micThreads() == before - 1, 5000));
+		assertFalse("the tab's receiver is released", shadowOf(radio.getApplication()).getReceiversForIntent(new Intent("204")).contains(radio.mReceiver));
 	}
 
 	@Test
