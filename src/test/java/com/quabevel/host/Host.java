@@ -26,7 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+
+import stubs.server.DispatchServer;
 
 /**
  * Runs the app in its host as a user starts it: the launcher activity resolved through the
@@ -44,6 +50,16 @@ public final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
 				.putString("ip", "127.0.0.1").putString("port", String.valueOf(port)).commit();
+	}
+
+	/** Starts a stand-in (no audio ports) on a copy of its data file changed by edit and points the app at it. */
+	public static DispatchServer serve(UnaryOperator<String> edit) throws Exception {
+		Path data = Files.createTempFile("dispatch", ".txt");
+		Files.writeString(data, edit.apply(Files.readString(Paths.get("stubs/server/dispatch-data.txt"))));
+		DispatchServer server = new DispatchServer(0, data, -1, -1);
+		server.start();
+		pointAt(server.getPort());
+		return server;
 	}
 
 	/** Starts the MAIN/LAUNCHER activity; the service bound in its onCreate is created then. */

@@ -22,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -105,11 +103,7 @@ public class HistoryTest {
 	public void displayWithNoUnitsAsksForNothing() throws Exception {
 		Host.stop();
 		server.stop();
-		Path data = Files.createTempFile("dispatch", ".txt");
-		Files.writeString(data, Files.readString(Paths.get("stubs/server/dispatch-data.txt")).replaceAll("(?m)^unit .*$", ""));
-		server = new DispatchServer(0, data, -1, -1);
-		server.start();
-		Host.pointAt(server.getPort());
+		server = Host.serve(d -> d.replaceAll("(?m)^unit .*$", ""));
 		tabs = (TabLayoutActivity) Host.login("admin", "admin");
 		tabs.findViewById(R.id.buttonHistory).performClick();
 		assertTrue(Host.idleUntil(() -> tabs.historyActivity != null, 10000));

@@ -30,8 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import stubs.server.DispatchServer;
@@ -190,11 +188,7 @@ public class LiveTest {
 	@Test
 	public void statusOfAFifteenDigitImeiOrOfAUnitMissingFromTheListKeepsTheTabRunning() throws Exception {
 		server.stop();
-		Path data = Files.createTempFile("dispatch", ".txt");
-		Files.writeString(data, Files.readString(Paths.get("stubs/server/dispatch-data.txt")).replace(" 1003 ", " 356938035643809 "));
-		server = new DispatchServer(0, data, -1, -1);
-		server.start();
-		Host.pointAt(server.getPort());
+		server = Host.serve(d -> d.replace(" 1003 ", " 356938035643809 "));
 		open();
 		awaitUnitsAndPositions();
 		menu(2, 0);

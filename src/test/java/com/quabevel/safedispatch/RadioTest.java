@@ -33,8 +33,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,11 +152,7 @@ public class RadioTest {
 	public void pttPressAndReleaseWithNoGatewayYet() throws Exception {
 		Host.stop();
 		server.stop();
-		Path data = Files.createTempFile("dispatch", ".txt");
-		Files.writeString(data, Files.readString(Paths.get("stubs/server/dispatch-data.txt")).replaceAll("(?m)^gw .*$", ""));
-		server = new DispatchServer(0, data, -1, -1);
-		server.start();
-		Host.pointAt(server.getPort());
+		server = Host.serve(d -> d.replaceAll("(?m)^gw .*$", ""));
 		AppParams.listRadios = new ArrayList<>();
 		TabLayoutActivity tabs = (TabLayoutActivity) Host.login("admin", "admin");
 		assertTrue(Host.idleUntil(() -> tabs.getAllVehicle().size() > 0, 20000));
