@@ -79,13 +79,13 @@ public class BluetoothTether
      // The headset proxy arrives later through mProfileListener, so bluetoothHeadset stays null
      // until then.
      bluetoothAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.HEADSET);
-     IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-     IntentFilter filter3 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-     IntentFilter filter4 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+     IntentFilter aclConnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+     IntentFilter aclDisconnectRequestedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+     IntentFilter aclDisconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
      
-     activity. registerReceiver(mReceiver, filter2);
-     activity.registerReceiver(mReceiver, filter3);
-     activity.registerReceiver(mReceiver, filter4);
+     activity. registerReceiver(mReceiver, aclConnectedFilter);
+     activity.registerReceiver(mReceiver, aclDisconnectRequestedFilter);
+     activity.registerReceiver(mReceiver, aclDisconnectedFilter);
      
      // Register for broadcasts when the adapter state changes
      IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
