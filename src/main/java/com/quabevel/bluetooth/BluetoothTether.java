@@ -250,7 +250,7 @@ public class BluetoothTether
         
          // ACTION_STATE_CHANGED carries no device extra, so this may be null for adapter on/off
          // broadcasts.
-         BluetoothDevice _bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+         BluetoothDevice _bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
          if (_bluetoothDevice != null) 
             Log.d("BlueTooth State Changed","DEVICE "+_bluetoothDevice.getName()+" ["+_bluetoothDevice.getAddress()+"] is now : "+action);
          
