@@ -410,7 +410,7 @@ public class BluetoothTether
                    // This 1 s sleep runs inside the timer thread and so delays the next fixed-rate
                    // attempt.
                    Thread.sleep(1000);
-                   SM.Debug("BTSocketCreated", "bluetooth socket creation ended with result: "+Boolean.valueOf(socketIsConnected).toString());
+                   SM.Debug("BTSocketCreated", "bluetooth socket creation ended with result: "+socketIsConnected.toString());
                 }
                 catch (InterruptedException e1)
                 {
