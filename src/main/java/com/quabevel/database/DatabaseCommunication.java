@@ -303,13 +303,13 @@ public class DatabaseCommunication
 			while (!csr.isAfterLast())
 			{
 				Recording r = new Recording() ;
-				r.ID = (int) csr.getInt(0) ;
+				r.ID = csr.getInt(0) ;
 				r.sourceRadioID = csr.getInt(1) ;
 				r.destinationRadioID = csr.getInt(2) ;
 				r.date = csr.getInt(3) ;
-				r.duration = (int)csr.getInt(4) ;
+				r.duration = csr.getInt(4) ;
 				r.filename = csr.getString(5) ;
-				r.type = (int) csr.getInt(6) ;
+				r.type = csr.getInt(6) ;
 				
 				recordings.add(r) ;
 				csr.moveToNext() ;
@@ -335,13 +335,13 @@ public class DatabaseCommunication
 			if (csr.getCount() > 0)
 			{
 				Recording r = new Recording() ;
-				r.ID = (int) csr.getInt(0) ;
+				r.ID = csr.getInt(0) ;
 				r.sourceRadioID = csr.getInt(1) ;
 				r.destinationRadioID = csr.getInt(2) ;
 				r.date = csr.getInt(3) ;
-				r.duration = (int)csr.getInt(4) ;
+				r.duration = csr.getInt(4) ;
 				r.filename = csr.getString(5) ;
-				r.type = (int) csr.getInt(6) ;
+				r.type = csr.getInt(6) ;
 				csr.close() ;
 				
 				return r ;
@@ -429,7 +429,7 @@ public class DatabaseCommunication
 					while (!csr.isAfterLast())
 					{
 						Contact c = new Contact() ;
-						c.id = (int)csr.getInt(1) ;
+						c.id = csr.getInt(1) ;
 						c.name = csr.getString(2) ;
 						String call_type = csr.getString(3) ;
 
@@ -493,9 +493,9 @@ public class DatabaseCommunication
 							
 							Zone z = new Zone() ;
 							z.channelList = new ArrayList<Channel>() ;
-							z.dbID = (int)csr.getInt(1) ;
+							z.dbID = csr.getInt(1) ;
 							z.ZoneName = csr.getString(2) ;
-							z.id = (int)csr.getInt(4) ;
+							z.id = csr.getInt(4) ;
 							// Replaces the empty list set above with the channels gathered before
 							// this zone row. Under the current ORDER BY that list is normally
 							// empty, because channels are added to zones directly below.
@@ -508,9 +508,9 @@ public class DatabaseCommunication
 						{
 							// channel row
 							Channel c = new Channel() ;
-							c.id = (int)csr.getInt(1) ;
+							c.id = csr.getInt(1) ;
 							c.chName = csr.getString(2) ;
-							c.id = (int)csr.getInt(1) ;
+							c.id = csr.getInt(1) ;
 							
 							// save channel to zone - first look for zone with id
 							
