@@ -98,7 +98,7 @@ public class TCPmsg {
 		}
 
 		// For these two opcodes the sequence id is appended to the payload.
-		if ( opCode == 224 || opCode == 242 )
+		if ( opCode == OperationCodes.TM_ACK || opCode == OperationCodes.TM_ACK_SD )
 			data += seqID + "#";
 	
 		return true;
