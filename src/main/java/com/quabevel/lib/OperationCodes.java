@@ -42,7 +42,7 @@ public class OperationCodes {
 	public static final int CHANNEL_BRDCST=204;
 	
 	/**
-	 * The value 126 is also handled as a literal case in RadioMSG, together with 125.
+	 * RadioMSG handles this value together with 125.
 	 */
 	public static final int CALL_STATUS_BRDCST=126;
 	
@@ -50,7 +50,7 @@ public class OperationCodes {
 
  	public static final int CALL_TYPE_REQ=161; // get the call getCallType - tm or emerg
 	/**
-	 * RadioMSG handles this value as the literal case 171 for a call type change.
+	 * RadioMSG handles this value as a call type change.
 	 */
 	public static final int CALL_TYPE_REP=171; // get the call getCallType - tm or emerg - response
 	

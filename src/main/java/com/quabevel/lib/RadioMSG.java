@@ -170,7 +170,7 @@ public class RadioMSG extends TCPmsg{
 			}	
 			break;
 		case 125:
-		case 126:			
+		case OperationCodes.CALL_STATUS_BRDCST:			
 			try{
 			incCall=new IncCall();
 			incCall.opCode = rOpcode;
@@ -189,7 +189,7 @@ public class RadioMSG extends TCPmsg{
 				SM.Debug("Cmd 125, 126 error:" + e.toString());
 			}
 			break;	
-		case 171: //call type changed
+		case OperationCodes.CALL_TYPE_REP: //call type changed
 			try{
 			incCall=new IncCall();
 			incCall.opCode = rOpcode;
