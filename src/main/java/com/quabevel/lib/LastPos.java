@@ -15,9 +15,7 @@ public class LastPos {
 	
 	public String toString()
 	{
-		String tmpStr="";
-		tmpStr="imei: "+imei + " | LAT: "+lat+" | LNG: "+lng+" | speed: "+speed+
+		return "imei: "+imei + " | LAT: "+lat+" | LNG: "+lng+" | speed: "+speed+
 				" | timeGMT: "+timeGMT+" | Address: "+Address+" | isON: "+isON ;
-		return tmpStr;
 	}
 }

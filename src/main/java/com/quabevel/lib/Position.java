@@ -151,7 +151,6 @@ public class Position implements Parcelable, Comparable<Position> {
 	
 	public String toJson() {
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 }

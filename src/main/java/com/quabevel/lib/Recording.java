@@ -27,10 +27,8 @@ public class Recording {
 	 */
 	public String toString()
 	{
-		String tmpStr="";
-		tmpStr="ID: "+ID + " | start: "+startGMT+" | end: "+endGMT+" | gwID: "+gwID+
+		return "ID: "+ID + " | start: "+startGMT+" | end: "+endGMT+" | gwID: "+gwID+
 				" | radioGWID: "+radioGWID+" | subID: "+subID+" | typeID: "+typeID ;
-		return tmpStr;
 	}					
 
 }
