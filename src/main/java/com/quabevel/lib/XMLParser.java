@@ -49,7 +49,7 @@ public class XMLParser {
 	 */
 	public ConfigFile parseXML( InputStream in ) {
 		XmlPullParser parser = Xml.newPullParser();
-		ArrayList<Contact> contact = new ArrayList<Contact>();
+		ArrayList<Contact> contacts = new ArrayList<Contact>();
 		ArrayList<Zone> zoneList = new ArrayList<Zone>();
 		Radio radio = new Radio();
 	    
@@ -149,7 +149,7 @@ public class XMLParser {
 			            	  
 			            	  // only private and group call contacts are kept
 			            	  if(c.contactType == 1 || c.contactType == 2) {
-			            		  contact.add(c);
+			            		  contacts.add(c);
 			            	  }
 			            	  
 			              } else if(name.equalsIgnoreCase("channel")) {
@@ -170,7 +170,7 @@ public class XMLParser {
 			      eventType = parser.next();
 			  }
 			  
-			  config.contacts = contact;
+			  config.contacts = contacts;
 			  config.radio = radio;
 			  
 			  // Every zone ends up with at least one channel, a placeholder "N/A" with id 0, so
@@ -249,17 +249,17 @@ public class XMLParser {
 	
 			InputStream in = c.getInputStream();			
 			byte[] buffer = new byte[1024];
-			int len1 = 0;
-			int t = 0;
+			int len = 0;
+			int total = 0;
 			
-			while ( (len1 = in.read(buffer)) > 0 ) {				
-			    fos.write(buffer,0, len1);
-			    t = t + len1;
+			while ( (len = in.read(buffer)) > 0 ) {				
+			    fos.write(buffer,0, len);
+			    total = total + len;
 			} 
 			fos.close(); 
 			
 			
-			SM.Debug(" ############## FINISH " + t);
+			SM.Debug(" ############## FINISH " + total);
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
