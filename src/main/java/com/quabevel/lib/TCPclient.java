@@ -24,8 +24,8 @@ public class TCPclient implements Runnable {
 	 * The thread is started before the socket exists, and run is empty. A failed connection is
 	 * only logged and leaves sock null.
 	 */
-	public TCPclient(BufferedReader i) {
-		input = i;
+	public TCPclient(BufferedReader reader) {
+		input = reader;
 		runner = new Thread(this, "tcp-client");
 		runner.start();
 
