@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the Radio tab rests on: RadioMSG's formats (NOTES §5), RadioGW's name lookups, IncCall's strings. */
+/** The rules the Radio tab rests on: RadioMSG's formats, RadioGW's name lookups, IncCall's strings. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioMSGTest {
 
