@@ -373,7 +373,7 @@ public class SDMobileActivity extends Activity {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 0) {
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         AppParams.ActivityResult result = (AppParams.ActivityResult) data.getSerializableExtra("result");
         if (result == AppParams.ActivityResult.logout) {
           SM.Debug("### RESULT ###", "LOGOUT");
@@ -509,8 +509,7 @@ public class SDMobileActivity extends Activity {
   private void tcpInit() {
     int port = 0;
     try {
-      int p2 = Integer.parseInt(AppParams.PORT);
-      port = p2;
+      port = Integer.parseInt(AppParams.PORT);
     } catch (Exception e) {
       SM.Debug("PORT is not an integer");
     }
