@@ -82,33 +82,33 @@ public class SDMobileActivity extends Activity {
     public void onClick(View v) {
       LinearLayout alertD_LL = new LinearLayout(context);
       alertD_LL.setOrientation(LinearLayout.HORIZONTAL);
-      final EditText et1 = new EditText(activity);
-      et1.setSelectAllOnFocus(true);
-      et1.setText(AppParams.IP);
-      et1.setMinWidth(190);
-      et1.setHint(getString(R.string.hintIP));
-      et1.setGravity(Gravity.CENTER);
-      alertD_LL.addView(et1, 0);
+      final EditText ipText = new EditText(activity);
+      ipText.setSelectAllOnFocus(true);
+      ipText.setText(AppParams.IP);
+      ipText.setMinWidth(190);
+      ipText.setHint(getString(R.string.hintIP));
+      ipText.setGravity(Gravity.CENTER);
+      alertD_LL.addView(ipText, 0);
       TextView tvPoint = new TextView(context);
       tvPoint.setText(":");
       tvPoint.setTextColor(Color.WHITE);
       alertD_LL.addView(tvPoint, 1);
-      final EditText et2 = new EditText(activity);
-      et2.setSelectAllOnFocus(true);
-      et2.setText(AppParams.PORT);
-      et2.setHint(getString(R.string.hintPort));
-      et2.setMinWidth(90);
-      et2.setInputType(InputType.TYPE_CLASS_NUMBER);
-      et2.setGravity(Gravity.CENTER);
-      alertD_LL.addView(et2, 2);
+      final EditText portText = new EditText(activity);
+      portText.setSelectAllOnFocus(true);
+      portText.setText(AppParams.PORT);
+      portText.setHint(getString(R.string.hintPort));
+      portText.setMinWidth(90);
+      portText.setInputType(InputType.TYPE_CLASS_NUMBER);
+      portText.setGravity(Gravity.CENTER);
+      alertD_LL.addView(portText, 2);
       alertD_LL.setGravity(Gravity.CENTER);
       new AlertDialog.Builder(activity)
           .setTitle(getString(R.string.appServerIP))
           .setMessage(getString(R.string.enterIPPort))
           .setView(alertD_LL)
           .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
-            Editable etIP = et1.getText();
-            Editable etPort = et2.getText();
+            Editable etIP = ipText.getText();
+            Editable etPort = portText.getText();
             try {
               if (Integer.parseInt(etPort.toString()) > 0 && Integer.parseInt(etPort.toString()) <= 65535) {
                 saveIPandRestartTCP(etIP.toString(), etPort.toString());
@@ -605,12 +605,12 @@ public class SDMobileActivity extends Activity {
           public void onLoginReceived(TCPEvent evt) {
             SM.Debug("LoginReceived", "LoginReceived");
             TCPmsg msg = evt.msg();
-            LoginMSG msgCr = new LoginMSG(msg);
-            SM.Debug("userList:" + msgCr.userList.size());
-            for (User u : msgCr.userList) {
+            LoginMSG loginMsg = new LoginMSG(msg);
+            SM.Debug("userList:" + loginMsg.userList.size());
+            for (User u : loginMsg.userList) {
               SM.Debug("$$$$$$ user:" + u.login + " id:" + u.id);
             }
-            AppParams.allUsers = msgCr.userList;
+            AppParams.allUsers = loginMsg.userList;
             int ok = 0;
             //login and pass check
             for (User u : AppParams.allUsers) {
@@ -771,11 +771,11 @@ public class SDMobileActivity extends Activity {
     }
   }
 
-  public void saveSettings(boolean flag) {
+  public void saveSettings(boolean saveDefault) {
     editor = AppParams.prefs.edit();
     editor.putString(LANGUAGE, AppParams.LANGUAGETMP);
     editor.putString(LANGUAGE + "tmp", AppParams.LANGUAGETMP);
-    if (flag) {
+    if (saveDefault) {
       if (etUsername.getText().toString().length() > 0) {
         editor.putString(USERNAME, etUsername.getText().toString());
       } else {
