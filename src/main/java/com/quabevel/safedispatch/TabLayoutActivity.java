@@ -245,7 +245,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
         if (AppParams.DEMO)
             imageViewClose.setVisibility(View.VISIBLE);
 
-        tabHost = (TabHost) getTabHost();
+        tabHost = getTabHost();
         tabHost.setTag("Tab Panel");
 
         tabWidget = (TabWidget) findViewById(android.R.id.tabs);
@@ -1387,8 +1387,8 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                     // timeGMT before it is shown.
                     if (SHOWDATA) {
                         Collections.sort(HistPosList, (o1, o2) -> {
-                            long x1 = ((HistPos) o1).timeGMT;
-                            long x2 = ((HistPos) o2).timeGMT;
+                            long x1 = o1.timeGMT;
+                            long x2 = o2.timeGMT;
                             if (x1 < x2) return -1;
                             if (x1 == x2) return 0;
                             return 1;
