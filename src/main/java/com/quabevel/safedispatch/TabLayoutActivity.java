@@ -534,7 +534,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
 
         imageViewClose.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 layoutNewMessage.setVisibility(View.GONE);
                 return false;
             }
@@ -717,8 +717,8 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                 p1.Address = s[4];
                 demoPositions.add(p1);
             }
-            HistPosmsg nm = new HistPosmsg(new TCPmsg(new char[0]));
-            demoPositions = nm.CalcHeadingForArray(demoPositions);
+            HistPosmsg histPosMsg = new HistPosmsg(new TCPmsg(new char[0]));
+            demoPositions = histPosMsg.CalcHeadingForArray(demoPositions);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1225,13 +1225,13 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
 
                 String parts[] = message.data.split("#");
                 String masterID = parts[0];
-                String smsID = parts[1];
+                String smsText = parts[1];
 
                 SM.Debug("Unit imei:" + masterID);
-                SM.Debug("Message:" + smsID);
+                SM.Debug("Message:" + smsText);
 
                 setImei(masterID);
-                setMess(smsID);
+                setMess(smsText);
                 long smsGMT = Calendar.getInstance().getTimeInMillis() / 1000;
                 try {
                     // The timestamp is the second '.'-separated field of seqID, in milliseconds.
