@@ -1885,7 +1885,7 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
         notificationIntent = new Intent(this, NotificationActivity.class);
         notificationIntent.putExtra("key", notifId);
         mNotificationManager.cancel(icon);
-        notification.contentIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        notification.contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ACTIVITY_RESULT, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.number += 1;
