@@ -1098,7 +1098,7 @@ public class SDMobileActivity_beforeMod extends Activity {
                             }
 
                             @Override
-                            public void onTCPConnectionStatusReceived(boolean c, boolean a) {
+                            public void onTCPConnectionStatusReceived(boolean isConnectionUP, boolean previousConnectionWasUP) {
 
                             }
                         });
@@ -1180,11 +1180,11 @@ public class SDMobileActivity_beforeMod extends Activity {
     private View.OnClickListener LanguageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final LanguageSpinnerAdapter adaptern = new LanguageSpinnerAdapter(context, android.R.layout.simple_spinner_item, Languages, getLayoutInflater());
+            final LanguageSpinnerAdapter languageAdapter = new LanguageSpinnerAdapter(context, android.R.layout.simple_spinner_item, Languages, getLayoutInflater());
 
             AlertDialog.Builder builderlanguage = new AlertDialog.Builder(context);
             builderlanguage.setTitle(getString(R.string.selLanguage));
-            builderlanguage.setAdapter(adaptern, new DialogInterface.OnClickListener() {
+            builderlanguage.setAdapter(languageAdapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Bundle b = new Bundle();
                     b.putString("username", textViewSpinnerUsername.getText().toString());
@@ -1225,8 +1225,8 @@ public class SDMobileActivity_beforeMod extends Activity {
                     onCreate(b);
                 }
             });
-            AlertDialog numberDialog = builderlanguage.create();
-            numberDialog.show();
+            AlertDialog languageDialog = builderlanguage.create();
+            languageDialog.show();
         }
 
 
@@ -1237,9 +1237,9 @@ public class SDMobileActivity_beforeMod extends Activity {
         public void onClick(View v) {
             final ArrayAdapter<String> adapterUsers = new ArrayAdapter<>(
                     activity, android.R.layout.simple_dropdown_item_1line, allLogin);
-            AlertDialog.Builder numberPickerBuilder = new AlertDialog.Builder(context);
-            numberPickerBuilder.setTitle(getString(R.string.selUsername));
-            numberPickerBuilder.setAdapter(adapterUsers, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder usernameBuilder = new AlertDialog.Builder(context);
+            usernameBuilder.setTitle(getString(R.string.selUsername));
+            usernameBuilder.setAdapter(adapterUsers, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, final int which) {
                     if (AppParams.DEMO) {
                         textViewSpinnerUsername.setText("demo");
@@ -1266,8 +1266,8 @@ public class SDMobileActivity_beforeMod extends Activity {
                     }
                 }
             });
-            AlertDialog numberDialog = numberPickerBuilder.create();
-            numberDialog.show();
+            AlertDialog usernameDialog = usernameBuilder.create();
+            usernameDialog.show();
         }
     };
 
