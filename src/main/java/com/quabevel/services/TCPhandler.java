@@ -344,7 +344,7 @@ public class TCPhandler implements Runnable {
 	            	
 	            	Integer currMsgLenght = 0;
 	            	currMsgLenght = content.length()+1;
-	            	currMsgLenght += ((Integer) currMsgLenght).toString().length();	         
+	            	currMsgLenght += currMsgLenght.toString().length();	         
 	            	if (currMsgLenght.toString().length() > String.valueOf(content.length()+1).length()) currMsgLenght = currMsgLenght.intValue()+1;
 	            	content = new String("#"+ currMsgLenght.toString() + content);
 	            	byte[] encryptedMsg =  encryptTEA(content);

@@ -182,7 +182,7 @@ public class TCPaudioClient  implements Runnable{
 	{   		
 		TCPaudioEvent lbe = new TCPaudioEvent(this, msg,b);      
 		Iterator<ITCPaudioLis> listeners = _listeners.iterator();       
-		while( listeners.hasNext() ) ((ITCPaudioLis) listeners.next()).dataRecv(lbe);    
+		while( listeners.hasNext() ) listeners.next().dataRecv(lbe);    
 	}
     
     

@@ -98,7 +98,7 @@ public class UDPclient  implements Runnable{
 	{   		
 		UDPevent lbe = new UDPevent(this, msg,b);      
 		Iterator<IUDPListener> listeners = _listeners.iterator();       
-		while( listeners.hasNext() ) ((IUDPListener) listeners.next()).dataRecv(lbe);    
+		while( listeners.hasNext() ) listeners.next().dataRecv(lbe);    
 	}
 
 	
