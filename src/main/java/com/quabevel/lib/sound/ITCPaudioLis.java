@@ -1,5 +1,5 @@
 package com.quabevel.lib.sound;
 
 public interface ITCPaudioLis {
-	void dataRecv(TCPaudioEvent be);
+	void dataRecv(TCPaudioEvent event);
 }

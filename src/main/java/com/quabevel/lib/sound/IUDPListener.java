@@ -1,5 +1,5 @@
 package com.quabevel.lib.sound;
 
 public interface IUDPListener {
-	void dataRecv(UDPevent be);
+	void dataRecv(UDPevent event);
 }

@@ -180,9 +180,9 @@ public class TCPaudioClient  implements Runnable{
 	 */
 	private synchronized void _fireDataArrived(byte[] msg,int b) 
 	{   		
-		TCPaudioEvent lbe = new TCPaudioEvent(this, msg,b);      
+		TCPaudioEvent event = new TCPaudioEvent(this, msg,b);      
 		Iterator<ITCPaudioLis> listeners = _listeners.iterator();       
-		while( listeners.hasNext() ) listeners.next().dataRecv(lbe);    
+		while( listeners.hasNext() ) listeners.next().dataRecv(event);    
 	}
     
     

@@ -96,9 +96,9 @@ public class UDPclient  implements Runnable{
 	}
 	private synchronized void _fireDataArrived(byte[] msg,int b) 
 	{   		
-		UDPevent lbe = new UDPevent(this, msg,b);      
+		UDPevent event = new UDPevent(this, msg,b);      
 		Iterator<IUDPListener> listeners = _listeners.iterator();       
-		while( listeners.hasNext() ) listeners.next().dataRecv(lbe);    
+		while( listeners.hasNext() ) listeners.next().dataRecv(event);    
 	}
 
 	
