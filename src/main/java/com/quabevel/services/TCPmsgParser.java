@@ -179,20 +179,20 @@ public class TCPmsgParser implements Runnable {
 	/**
 	 * Notifies all listeners that the TCP connection went down.
 	 * 
-	 * @param fire - value passed on to the listeners
+	 * @param previousConnectionWasUP - value passed on to the listeners
 	 */
-	public static synchronized void _fireTCPConnectionDownEvent(boolean fire){
+	public static synchronized void _fireTCPConnectionDownEvent(boolean previousConnectionWasUP){
 		for (ITCPListener listener : _listeners)  { 
-			listener.onTCPConnectionDown(fire);
+			listener.onTCPConnectionDown(previousConnectionWasUP);
 		}
 	}
 	
-	public static synchronized void _fireTCPConnectionUpEvent(boolean fire){
-		for (ITCPListener listener : _listeners)  { listener.onTCPConnectionUp(fire); }
+	public static synchronized void _fireTCPConnectionUpEvent(boolean previousConnectionWasUP){
+		for (ITCPListener listener : _listeners)  { listener.onTCPConnectionUp(previousConnectionWasUP); }
 	}
 	
-	public static synchronized void _fireonTCPConnectionStatusEvent(boolean isConnected, boolean isReady){
-		for (ITCPListener listener : _listeners)  { listener.onTCPConnectionStatusReceived(isConnected, isReady); }
+	public static synchronized void _fireonTCPConnectionStatusEvent(boolean isConnected, boolean previousConnectionWasUP){
+		for (ITCPListener listener : _listeners)  { listener.onTCPConnectionStatusReceived(isConnected, previousConnectionWasUP); }
 	}
 	
 	public static synchronized void _firePONGReceivedEvent(){
