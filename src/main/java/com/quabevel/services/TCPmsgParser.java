@@ -2,6 +2,7 @@ package com.quabevel.services;
 
 import com.quabevel.interfaces.ITCPListener;
 import com.quabevel.interfaces.TCPEvent;
+import com.quabevel.lib.OperationCodes;
 import com.quabevel.lib.SM;
 import com.quabevel.lib.TCPmsg;
 
@@ -212,10 +213,10 @@ public class TCPmsgParser implements Runnable {
 						if (_msg != null){
 							if( _msg.OK ){
 							switch (_msg.opCode){
-								case 242: 	_fireSMSconfirm(); break;
+								case OperationCodes.TM_ACK_SD: 	_fireSMSconfirm(); break;
 								case 40:		_fireLoginEvent(); break;
 								case 131: 	_fireGPSEvent(); break;
-								case 132:	_fireNewSMS(); break;
+								case OperationCodes.RECEIVED_TM:	_fireNewSMS(); break;
 								case 41:		_fireVehEvent(); break;
 								case 45:		_fireLastPos(); break;
 								case 43:		_fireLastSMSEvent(); break;
@@ -235,15 +236,15 @@ public class TCPmsgParser implements Runnable {
 								case 49: 	_fireRecordList(); break;
 								case 38: _fireRecordPlay(); break;
 								
-								case 219:	_fireConnectionReplyEvent(); break;
+								case OperationCodes.CONNECTION_REP:	_fireConnectionReplyEvent(); break;
 								case 231:				_firePOLLEvent(); break;
 								
-								case 226: 	sleep(15); _fireContactsReceivedEvent(); break;
-								case 227: 	_fireRecordingsReceivedEvent(); break;
-								case 225:_fireTextMessagesReceivedEvent(); break;
-								case 224: 	_fireSMSconfirm(); break;
+								case OperationCodes.CONTACTS_REP: 	sleep(15); _fireContactsReceivedEvent(); break;
+								case OperationCodes.RECORDINGS_LIST_REP: 	_fireRecordingsReceivedEvent(); break;
+								case OperationCodes.TM_LIST_REP:_fireTextMessagesReceivedEvent(); break;
+								case OperationCodes.TM_ACK: 	_fireSMSconfirm(); break;
 								
-								case 228:	 _fireRecordingPlayReceivedEvent(); break;
+								case OperationCodes.RECORDING_REP:	 _fireRecordingPlayReceivedEvent(); break;
 								
 							  }
 							}
