@@ -253,12 +253,12 @@ public class TCPhandler implements Runnable {
 	                    	received[i] = buffer[i];
 	                    
 	                    byte[] decodedMsg = decryptTEA(received);
-	                    String encodedData = new String(decodedMsg);
+	                    String decodedData = new String(decodedMsg);
 	                    
-	                    String _toAdd = encodedData;
+	                    String _toAdd = decodedData;
 	                    if (leftOver.length() > 0)
 	                    {
-	                    	_toAdd = leftOver + encodedData;
+	                    	_toAdd = leftOver + decodedData;
 	                    	leftOver = "";
 	                    }
 	                    String[] separated = _toAdd.split(new String("#"));
