@@ -193,28 +193,28 @@ public class TCPhandler implements Runnable {
 								}
 								else if (msgLen == leftOver.length())
 								{
-									TCPmsg temp = new TCPmsg(leftOver.toCharArray());
+									TCPmsg msg = new TCPmsg(leftOver.toCharArray());
 									
-									SM.Debug("leftovers","RX from leftOver:" + temp.allData);
-									if (temp.allData.contains("#92#"))   // prioritize PONG                				
+									SM.Debug("leftovers","RX from leftOver:" + msg.allData);
+									if (msg.allData.contains("#92#"))   // prioritize PONG                				
 									{	
 										prioritizePongReceived();
 									}									
-									msgList.add(temp);
+									msgList.add(msg);
 									leftOver = "";
 									was_leftOvers = false;
 								}
 								else //there is a LO packs which is big
 								{
-									TCPmsg temp2 = new TCPmsg(leftOver.substring(0, msgLen).toCharArray());
+									TCPmsg msg = new TCPmsg(leftOver.substring(0, msgLen).toCharArray());
 									
-									SM.Debug("leftovers","RX from leftOver:" + temp2.allData);
+									SM.Debug("leftovers","RX from leftOver:" + msg.allData);
 									
-									if (temp2.allData.contains("#92#"))   // prioritize PONG                				
+									if (msg.allData.contains("#92#"))   // prioritize PONG                				
 									{	
 										prioritizePongReceived();
 									}
-									msgList.add(temp2);
+									msgList.add(msg);
 									leftOver = leftOver.substring(msgLen,leftOver.length());
 								}	                				
 							}
@@ -286,15 +286,15 @@ public class TCPhandler implements Runnable {
 	                    			
 	                    		}                             
 	                    		
-	                    		TCPmsg temp = new TCPmsg(tempData);
+	                    		TCPmsg msg = new TCPmsg(tempData);
 	                    		
-	                    		SM.Debug("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd RX \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd", temp.allData);
+	                    		SM.Debug("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd RX \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd", msg.allData);
 	
-	                    		if (temp.allData.contains("#92#"))   // prioritize PONG                				
+	                    		if (msg.allData.contains("#92#"))   // prioritize PONG                				
 	                    		{	
 	                    			prioritizePongReceived();	                    			
 	                    		}                				
-	                    		msgList.add(temp);
+	                    		msgList.add(msg);
 	                    }
 	            }catch (Exception e)
 	            {
