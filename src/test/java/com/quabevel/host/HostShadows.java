@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's configuration (NOTES §4, §6): Robolectric fakes the tab host by default; these
+ * The host's configuration: Robolectric fakes the tab host by default; these
  * pass-through shadows let the real TabHost/TabActivity/LocalActivityManager run the tabs.
  * Registered for every run in robolectric.properties.
  */
