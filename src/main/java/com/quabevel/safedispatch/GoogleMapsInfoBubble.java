@@ -27,9 +27,9 @@ public class GoogleMapsInfoBubble implements GoogleMap.InfoWindowAdapter {
     private ArrayList<HistPos> histPosList;
     private boolean isLiveTab = true;
 
-    public GoogleMapsInfoBubble(LayoutInflater layoutInflater, Context context, Hashtable<Long, SuperVehicle> superVehHash2) {
+    public GoogleMapsInfoBubble(LayoutInflater layoutInflater, Context context, Hashtable<Long, SuperVehicle> superVehHash) {
         this.context = context;
-        superVehHash = superVehHash2;
+        this.superVehHash = superVehHash;
         //noinspection NullableProblems
         mWindow = layoutInflater.inflate(R.layout.map_marker_info_bubble, null);
     }
@@ -72,7 +72,7 @@ public class GoogleMapsInfoBubble implements GoogleMap.InfoWindowAdapter {
         long scid = 0;
         int hpIndex = 0;
         String streetViewText = "";
-        String streetViewText2 = "";
+        String unitName = "";
 
         if (isLiveTab) {
             try {
@@ -115,7 +115,7 @@ public class GoogleMapsInfoBubble implements GoogleMap.InfoWindowAdapter {
             unitGMTTime = sv.timeGMT * 1000; // seconds
 
             streetViewText = sv.Address != null ? sv.Address : "";
-            streetViewText2 = sv.name;
+            unitName = sv.name;
             Speed = sv.speed;
             Lat = sv.lat;
             Lng = sv.lng;
@@ -157,7 +157,7 @@ public class GoogleMapsInfoBubble implements GoogleMap.InfoWindowAdapter {
         // History positions have no unit name, so the field is hidden rather than left with stale
         // text from the shared view.
         if (!isLiveTab)tvUnitName.setVisibility(View.GONE);
-        else tvUnitName.setText(streetViewText2); //Unit Name
+        else tvUnitName.setText(unitName); //Unit Name
         tvSpeed.setText(SpeedTxt); // Speed
         tvGPSLocation.setText(GPSLocation); //Lat, Lng
     }
