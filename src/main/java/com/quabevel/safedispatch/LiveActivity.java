@@ -183,10 +183,10 @@ public class LiveActivity extends AbstractLiveActivity implements OnMapReadyCall
 		res = getResources();
 
 		//Change locale
-		Locale spanish = new Locale(AppParams.LANGUAGETMP);
-		Locale.setDefault(spanish);
+		Locale locale = new Locale(AppParams.LANGUAGETMP);
+		Locale.setDefault(locale);
 		Configuration config = new Configuration();
-		config.locale = spanish;
+		config.locale = locale;
 		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
 		// The content view is set only while isFirstMap is still true, which it always is in a
@@ -245,11 +245,11 @@ public class LiveActivity extends AbstractLiveActivity implements OnMapReadyCall
 		adapter = new VehiclesGridViewAdapter(activity, context, getParentTab().getAllVehicle(), disabledVehicles);
 		adapter.notifyDataSetChanged();
 		gridVehicle.setAdapter(adapter);
-		gridVehicle.setOnItemClickListener((parent, v, position1, id) -> {
+		gridVehicle.setOnItemClickListener((parent, v, clickedPosition, id) -> {
 			// The click is handed to a new thread that immediately posts itemClick back to the
 			// main thread. The grid index is captured per click.
 			threadUI = new Thread(() -> {
-				myHandler.post(() -> itemClick(position1, v));
+				myHandler.post(() -> itemClick(clickedPosition, v));
 				threadUI.interrupt();
 			});
 			threadUI.start();
@@ -649,14 +649,14 @@ public class LiveActivity extends AbstractLiveActivity implements OnMapReadyCall
 			//add it now to driver's hash table
 			if (tableHashOverlay.get((int) v.driver_id) == null) {
 				ArrayList<SuperVehicle> superVehs = new ArrayList<>();
-				SuperVehicle s = new SuperVehicle((long) v.sc_id,v.imei,v.lp,v.name,v.driver_id,v.time_route, v.GPS_reporting_interval, v.is_stolen);
+				SuperVehicle s = new SuperVehicle(v.sc_id,v.imei,v.lp,v.name,v.driver_id,v.time_route, v.GPS_reporting_interval, v.is_stolen);
 				superVehs.add(s);
 				tableHashOverlay.put((int) v.driver_id, superVehs);
 			}
 			else {
 				ArrayList<SuperVehicle> superVehs;
 				superVehs = tableHashOverlay.get((int) v.driver_id);
-				SuperVehicle s = new SuperVehicle((long) v.sc_id,v.imei,v.lp,v.name,v.driver_id,v.time_route, v.GPS_reporting_interval, v.is_stolen);
+				SuperVehicle s = new SuperVehicle(v.sc_id,v.imei,v.lp,v.name,v.driver_id,v.time_route, v.GPS_reporting_interval, v.is_stolen);
 				if (superVehs != null) {
 					superVehs.add(s);
 				}
@@ -788,10 +788,10 @@ public class LiveActivity extends AbstractLiveActivity implements OnMapReadyCall
 	 HELPERS
 	 */
 
-	private int getPositionFromImei(long position) {
+	private int getPositionFromImei(long imei) {
 		int posSC = -1;
 		for (int i = 0; i < liveVehicle.size(); i++) {
-			if (liveVehicle.get(i).imei.equalsIgnoreCase("" + position)) {
+			if (liveVehicle.get(i).imei.equalsIgnoreCase("" + imei)) {
 				posSC = i;
 			}
 		}
