@@ -115,11 +115,11 @@ public abstract class AbstractLiveActivity extends AppCompatActivity {
     /**
      * Vehicle status received.
      *
-     * @param vehicle the vehicle
-     * @param crtTotalKM the crt total km
-     * @param crtPoiKM the crt poi km
+     * @param imei the imei
+     * @param opCode the op code
+     * @param vehStatus the veh status
      */
-	public abstract void vehicleStatusReceived(long vehicle, int crtTotalKM,int crtPoiKM);
+	public abstract void vehicleStatusReceived(long imei, int opCode,int vehStatus);
 	
 	/**
 	 * Redraws the map from whatever state the subclass holds; takes no input.
@@ -129,20 +129,20 @@ public abstract class AbstractLiveActivity extends AppCompatActivity {
     /**
      * Emergency received.
      *
-     * @param msgType the msg type
+     * @param position the position
      * @param gpsLat the gps lat
      * @param gpsLong the gps long
      */
-	public abstract void emergencyAlarmReceived(int msgType,double gpsLat,double gpsLong);
+	public abstract void emergencyAlarmReceived(int position,double gpsLat,double gpsLong);
 
     /**
      * Poll received.
      *
-     * @param msgType the msg type
+     * @param position the position
      * @param gpsLat the gps lat
      * @param gpsLong the gps long
      */
-	public abstract void pollReceived(int msgType,double gpsLat,double gpsLong);
+	public abstract void pollReceived(int position,double gpsLat,double gpsLong);
 	
 	/**
 	 * May return null if the subclass has not yet obtained a map.
