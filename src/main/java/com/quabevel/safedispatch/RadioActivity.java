@@ -578,11 +578,11 @@ public class RadioActivity extends Activity {
         dialog.show();
     }
 
-    public void UpdateRadios(ArrayList<RadioGW> tmp) {
-        AppParams.listRadios = tmp;
+    public void UpdateRadios(ArrayList<RadioGW> radios) {
+        AppParams.listRadios = radios;
 
         if (parentTab.crtRadio == null) {
-            // get(0) needs a non-empty list. An empty tmp throws IndexOutOfBoundsException here.
+            // get(0) needs a non-empty list. An empty one throws IndexOutOfBoundsException here.
             // The current radio falls back to the first entry when none is set, or when the new
             // list no longer contains it.
             parentTab.crtRadio = AppParams.listRadios.get(0);
@@ -1048,17 +1048,17 @@ public class RadioActivity extends Activity {
      * The parent takes the gateway id first and the radio id second, the reverse of this method's
      * parameters.
      */
-    private void onZoneCHChange(int rIP, int GWID, int zoneNR, int chNR) {
+    private void onZoneCHChange(int radioID, int GWID, int zoneNR, int chNR) {
         SM.Debug("Changed Z: " + zoneNR + " |  Channel: " + chNR);
-        parentTab.getSetZoneAndChannel(GWID, rIP, zoneNR, chNR);
+        parentTab.getSetZoneAndChannel(GWID, radioID, zoneNR, chNR);
     }
 
     /**
      * The parent takes the gateway id before the radio id.
      */
-    private void ReqRadioStatus(int rIP, int GWID) {
-        SM.Debug("Request radio status 4 radioId: " + rIP + " | GW_ID:" + GWID);
-        parentTab.getRadioStatus(GWID, rIP);
+    private void ReqRadioStatus(int radioID, int GWID) {
+        SM.Debug("Request radio status 4 radioId: " + radioID + " | GW_ID:" + GWID);
+        parentTab.getRadioStatus(GWID, radioID);
         try {
             // Blocks the calling thread for 500 ms. When called from the UI thread, the screen
             // freezes for that time.
@@ -1086,8 +1086,8 @@ public class RadioActivity extends Activity {
             // re-reads the current radio and then resets the screen to offline through
             // radioGWChanged, which also requests zone 0, channel 0.
             if (action.equals("204")) {
-                Zone_and_channel tmp = AppParams.crtZoneAndChannel;
-                UpdateZoneCH(tmp.rgwID, tmp.gwID, tmp.zoneNr, tmp.channelNr);
+                Zone_and_channel zoneAndChannel = AppParams.crtZoneAndChannel;
+                UpdateZoneCH(zoneAndChannel.rgwID, zoneAndChannel.gwID, zoneAndChannel.zoneNr, zoneAndChannel.channelNr);
             }
             else {
                 if (action.equals("888")) {
