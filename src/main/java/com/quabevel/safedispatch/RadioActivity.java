@@ -337,8 +337,7 @@ public class RadioActivity extends Activity {
             audioH.soundNeeded = false; //am apasat terminate call.
         buttonPTT.setText(getString(R.string.PTT));
         buttonPTT.setBackgroundResource(R.drawable.style_buttonptt);
-        String tmp = textViewChannel.getText().toString();
-        textViewMessageChannel.setText(tmp);
+        textViewMessageChannel.setText(textViewChannel.getText().toString());
         textViewMessageStatus.setText("");
         imageViewStatus.setImageResource(R.drawable.status_online);
         UpdateEnableDisableButtons("enable");
@@ -789,7 +788,7 @@ public class RadioActivity extends Activity {
             if (callstatus == 1) {
                 layoutGateway.setEnabled(false);
                 String cType = getString(R.string.AllCall);
-                if (calltype == 102) {
+                if (calltype == PRIVATECall) {
                     cType = getString(R.string.PrivateCall);
                     radioPrivate.setChecked(true);
                     radioAll.setChecked(false);
@@ -797,11 +796,11 @@ public class RadioActivity extends Activity {
                     selectedCallType = PRIVATECall;
                     // The caller name comes from the parent's vehicle map keyed by imei. When the
                     // imei is unknown, the raw "Imei: n" text is shown instead.
-                    SuperVehicle caller = (SuperVehicle) parentTab.getSuperVehHash().get(imei);
+                    SuperVehicle caller = parentTab.getSuperVehHash().get(imei);
                     textViewCallType.setText(caller != null ? caller.name : "Imei: " + Long.toString(imei));
                     layoutSpinnerCallType.setVisibility(View.VISIBLE);
                 }
-                else if (calltype == 103) {
+                else if (calltype == GROUPCall) {
                     cType = getString(R.string.GroupCall) + "(" + groupid + ")";
                     radioPrivate.setChecked(false);
                     radioAll.setChecked(false);
@@ -823,7 +822,7 @@ public class RadioActivity extends Activity {
             }
             if (callstatus == 1) {
                 if (parentTab.getSuperVehHash().get(imei) != null)
-                    textViewMessageStatus.setText(((SuperVehicle) parentTab.getSuperVehHash().get(imei)).name);
+                    textViewMessageStatus.setText(parentTab.getSuperVehHash().get(imei).name);
                 else
                     textViewMessageStatus.setText("Imei: " + Long.toString(imei));
             }
