@@ -770,10 +770,10 @@ public class RadioActivity extends Activity {
         calltype = CallType;
         groupid = GroupID;
         callstatus = CallStatus;
-        myHandler.post(UpdateB);
+        myHandler.post(UpdateBroadcastCallRUN);
     }
 
-    final Runnable UpdateB = new Runnable() {
+    final Runnable UpdateBroadcastCallRUN = new Runnable() {
         public void run() {
             UpdateResultsBroadcastCall();
         }
@@ -883,10 +883,10 @@ public class RadioActivity extends Activity {
         // Only 1 counts as online; any other value shows offline.
         rStatus = rSTATUS;
         SM.Debug("rStatus: " + rStatus);
-        myHandler.post(UpdateRadioS);
+        myHandler.post(UpdateRadioStatusRUN);
     }
 
-    final Runnable UpdateRadioS = new Runnable() {
+    final Runnable UpdateRadioStatusRUN = new Runnable() {
         public void run() {
             updateResultsStatus();
         }
