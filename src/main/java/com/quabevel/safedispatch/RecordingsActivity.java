@@ -148,8 +148,8 @@ public class RecordingsActivity extends Activity {
                         GetRecordings(parentTab.allRadios.get(which).GW_ID, parentTab.allRadios.get(which).ID);
                     }
                 });
-                AlertDialog alert11 = dialog.create();
-                alert11.show();
+                AlertDialog alert = dialog.create();
+                alert.show();
             }
         });
         // Starts hidden; nothing shown here makes it visible again.
