@@ -34,7 +34,7 @@ public abstract class AbstractSDParentActivity extends TabActivity {
     protected TCPmsgParser tcpParser = null;
 
 
-    public abstract void executeNetworkStuff(String[] s);
+    public abstract void executeNetworkStuff(String[] cmd);
 
     public abstract void changeLanguage();
 
@@ -198,12 +198,12 @@ public abstract class AbstractSDParentActivity extends TabActivity {
         return res;
     }
 
-    public boolean sendDekey(int vehicleId, int rgwId) {
+    public boolean sendDekey(int gwId, int rgwId) {
         boolean res = false;
         if (tcp != null) {
-            // Vehicle and gateway ids are joined with '.' into a single field rather than
-            // separated by '#'. For example, vehicle 12 and gateway 3 give "#30#160#12.3#".
-            res = tcp.Write("0.0", "#30#160#" + vehicleId + "." + rgwId + "#");
+            // Gateway and radio ids are joined with '.' into a single field rather than
+            // separated by '#'. For example, gateway 12 and radio 3 give "#30#160#12.3#".
+            res = tcp.Write("0.0", "#30#160#" + gwId + "." + rgwId + "#");
 
             if (res)
                 SM.Debug("Message [sendDekey] sent to app server record_id");
@@ -243,11 +243,11 @@ public abstract class AbstractSDParentActivity extends TabActivity {
         return res;
     }
 
-    public boolean getSetZoneAndChannel(int vehicleId,int rgwId, int zoneId, int channelId) {
+    public boolean getSetZoneAndChannel(int gwId,int rgwId, int zoneId, int channelId) {
         boolean res = false;
         if (tcp != null) {
-            // Vehicle and gateway go in separate '#' fields here, unlike sendDekey.
-            res = tcp.Write("0.0", "#30#104#" + vehicleId + "#"+rgwId +"#"+ zoneId + "#" + channelId + "#");
+            // Gateway and radio go in separate '#' fields here, unlike sendDekey.
+            res = tcp.Write("0.0", "#30#104#" + gwId + "#"+rgwId +"#"+ zoneId + "#" + channelId + "#");
 
             if (res)
                 SM.Debug("Message [GetSetZoneAndChannel] sent to app server zoneNR:" + zoneId + " channelNR:" + channelId);
@@ -283,10 +283,10 @@ public abstract class AbstractSDParentActivity extends TabActivity {
         return res;
     }
 
-    public boolean getRecordings(int vehicleId, int page) {
+    public boolean getRecordings(int gwId, int rgwId) {
         boolean res = false;
         if (tcp != null) {
-            res = tcp.Write("0.0", "#29#" + AppParams.USERID + "#" + vehicleId + "#" + page + "#");
+            res = tcp.Write("0.0", "#29#" + AppParams.USERID + "#" + gwId + "#" + rgwId + "#");
 
             if (res)
                 SM.Debug("Message [GetRecordings] sent to app server");
