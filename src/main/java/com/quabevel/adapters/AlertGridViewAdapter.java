@@ -29,10 +29,10 @@ public class AlertGridViewAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<Alarm> listAlarms;
 
-    public AlertGridViewAdapter(final Activity a, ArrayList<Alarm> list, Context c, ArrayList<Boolean> arCh) {
-        activity = a;
+    public AlertGridViewAdapter(final Activity activity, ArrayList<Alarm> list, Context context, ArrayList<Boolean> acknowledged) {
+        this.activity = activity;
         listAlarms = list;
-        this.acknowledged = arCh;
+        this.acknowledged = acknowledged;
 
 
     }
@@ -136,14 +136,14 @@ public class AlertGridViewAdapter extends BaseAdapter {
         // This inflates a new row that is never attached, so nothing on screen changes here. The
         // displayed icon updates only when getView runs again, for example after
         // notifyDataSetChanged.
-        LayoutInflater inflater1 = activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         holder = new ViewHolder();
-        View v1 = inflater1.inflate(R.layout.row_alert, null);
+        View row = inflater.inflate(R.layout.row_alert, null);
         try {
-            holder.imageViewAlert = (ImageView) v1.findViewById(R.id.imageViewAlert);
+            holder.imageViewAlert = (ImageView) row.findViewById(R.id.imageViewAlert);
             holder.imageViewAlert.setImageResource(R.drawable.alert_off);
-            v1.setTag(holder);
-            holder = (ViewHolder) v1.getTag();
+            row.setTag(holder);
+            holder = (ViewHolder) row.getTag();
 
         } catch (Exception ignored) {
         }
