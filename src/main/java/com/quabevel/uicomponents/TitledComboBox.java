@@ -424,7 +424,6 @@ public class TitledComboBox<T> extends RelativeLayout {
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
 
 
-        final boolean isPrivate1 = isPrivate;
         new AlertDialog.Builder(context)
                 .setTitle(!isPrivate ? context.getString(R.string.dialGroup) : context.getString(R.string.dialPrivate))
                 .setView(input)
@@ -453,7 +452,7 @@ public class TitledComboBox<T> extends RelativeLayout {
                         aUserDefinedContact = checkContactWithIDExists(radioID);
                         // didn't find it, creating a user defined one
                         if(aUserDefinedContact == null) {
-                            aUserDefinedContact = new Contact(radioID, radioID + "", isPrivate1 ? 1 : 2, 0,0);
+                            aUserDefinedContact = new Contact(radioID, radioID + "", isPrivate ? 1 : 2, 0,0);
                             // Added at the front so it shows first in the next picker; these
                             // entries stay until setValues rebuilds the list.
                             contacts.add(0, aUserDefinedContact);
@@ -514,10 +513,10 @@ public class TitledComboBox<T> extends RelativeLayout {
     /**
      * No listener is notified, unlike a selection made from the list.
      */
-    public void setSelectedContact(Contact selectedContact1) {
-        this.selectedContact = selectedContact1;
+    public void setSelectedContact(Contact selectedContact) {
+        this.selectedContact = selectedContact;
 
-        textViewComboValue.setText(selectedContact1.name);
+        textViewComboValue.setText(selectedContact.name);
         imageViewCombo.setImageResource(this.getImageResourceFromGenericType(this.selectedContact));
     }
 
