@@ -436,21 +436,21 @@ public class MessagesActivity extends Activity {
 		}
 	}
 	
-	private ArrayList<SMS> getDemoConversation(long l){
+	private ArrayList<SMS> getDemoConversation(long scId){
 		ArrayList<SMS> aList = new ArrayList<SMS>();
 		
-		if(l == 101)
+		if(scId == 101)
 			aList.add(new SMS(1,2,1324016412, "Only one left", 101, (long)0));
-		else if(l == 102)
+		else if(scId == 102)
 			aList.add(new SMS(1,2,1328060100, "i'm at the train station", (long)0, 102));
-		else if(l == 103){
+		else if(scId == 103){
 			aList.add(new SMS(1,2,1121016637, "Where are you now?", 103, (long)0));
 			aList.add(new SMS(2,2,1121016693, "Near Elementary School 81", (long)0, 103));
 			aList.add(new SMS(3,2,1121016693, "We have a client on Belmont Ave", 103, (long)0));
 			aList.add(new SMS(4,2,1121016724, "It's only 4 blocks away", 103, (long)0));
 			aList.add(new SMS(5,2,1121016693, "Can you take him?", 103, (long)0));
 			aList.add(new SMS(6,2,1121016818, "I'll be right there", (long)0, 103));
-		}else if(l == 105)
+		}else if(scId == 105)
 			aList.add(new SMS(1,2,1328061660, "Thanks", (long)0, 105));
 		
 		return aList;
@@ -622,9 +622,9 @@ public class MessagesActivity extends Activity {
 		return null;
 	}
 	
-	public Vehicle getVehicleByImei(String s){
+	public Vehicle getVehicleByImei(String imei){
 		for(Vehicle vehicle:getAllVehicle()){
-			if(vehicle.imei.equalsIgnoreCase(s))
+			if(vehicle.imei.equalsIgnoreCase(imei))
 				return vehicle;
 		}
 		return null;
@@ -661,16 +661,16 @@ public class MessagesActivity extends Activity {
     }
 
 	public void showErrorDialog(String errorMessage){
-        Dialog dialog1 = new Dialog(context);
-        dialog1.setTitle(getString(R.string.sendingError));
-        dialog1.setContentView(R.layout.dialog);
-        dialog1.setCancelable(true);
-        dialog1.setCanceledOnTouchOutside(true);
-        TextView text1 = (TextView) dialog1.findViewById(R.id.text);
-        ImageView image1 = (ImageView) dialog1.findViewById(R.id.image);
-        image1.setImageResource(R.drawable.error);
-        text1.setText(errorMessage);
-		dialog1.show();
+        Dialog dialog = new Dialog(context);
+        dialog.setTitle(getString(R.string.sendingError));
+        dialog.setContentView(R.layout.dialog);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
+        TextView text = (TextView) dialog.findViewById(R.id.text);
+        ImageView image = (ImageView) dialog.findViewById(R.id.image);
+        image.setImageResource(R.drawable.error);
+        text.setText(errorMessage);
+		dialog.show();
 	}
 
 	public ArrayList<Vehicle> getAllVehicle() {
