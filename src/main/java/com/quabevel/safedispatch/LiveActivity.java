@@ -579,7 +579,6 @@ public class LiveActivity extends AbstractLiveActivity implements OnMapReadyCall
 		paint.setColor(getResources().getColor(R.color.cardview_dark_background));
 		canvas.drawRect(0, 0, image.getWidth(), image.getHeight(), paint);
 
-		float scale = context.getResources().getDisplayMetrics().density;
 		paint.setColor(Color.rgb(255, 255, 255));// text color
 
 		Rect bounds = new Rect();
