@@ -82,8 +82,7 @@ public class GoogleMapsInfoBubble implements GoogleMap.InfoWindowAdapter {
             }
         } else {
             try {
-                String hpIndexStr = marker.getTitle();
-                hpIndex = Integer.parseInt(hpIndexStr);
+                hpIndex = Integer.parseInt(marker.getTitle());
             } catch (Exception e) {
                 Log.v(TAG, "Unable to parse Google Maps Info Bubble title on History");
             }
