@@ -176,9 +176,9 @@ public abstract class AbstractParentActivity extends TabActivity
 	/**
 	 * Execute network stuff.
 	 *
-	 * @param selectedDates the selected dates
+	 * @param cmd the cmd
 	 */
-	public abstract void executeNetworkStuff(String[] selectedDates);
+	public abstract void executeNetworkStuff(String[] cmd);
 
 	/**
 	 * Send sms.
