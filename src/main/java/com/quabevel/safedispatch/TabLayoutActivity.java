@@ -623,14 +623,14 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
             }, 100);
         }
 
-        IntentFilter mStatusIntentFilter = new IntentFilter("notification_alert_clicked_intent");
-        IntentFilter mStatusIntentFilter2 = new IntentFilter("notification_message_clicked_intent");
-        IntentFilter mStatusIntentFilter3 = new IntentFilter("notification_poll_clicked_intent");
+        IntentFilter alertClickedFilter = new IntentFilter("notification_alert_clicked_intent");
+        IntentFilter messageClickedFilter = new IntentFilter("notification_message_clicked_intent");
+        IntentFilter pollClickedFilter = new IntentFilter("notification_poll_clicked_intent");
 
         // Register the notification click receiver
-        registerReceiver(mReceiver, mStatusIntentFilter);
-        registerReceiver(mReceiver, mStatusIntentFilter2);
-        registerReceiver(mReceiver, mStatusIntentFilter3);
+        registerReceiver(mReceiver, alertClickedFilter);
+        registerReceiver(mReceiver, messageClickedFilter);
+        registerReceiver(mReceiver, pollClickedFilter);
 
         Intent bindIntent = new Intent(this, TCPService.class);
         // The service is bound to the application context. whenBackPressed unbinds it the same
