@@ -393,8 +393,8 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                     buttonHistory.setSelected(false);
                     buttonSetup.setSelected(false);
                     buttonText.setSelected(false);
-                    tabHost.setCurrentTabByTag("Recordings");
                     AppParams.crtTab = AppParams.Tabs.recordings;
+                    tabHost.setCurrentTabByTag("Recordings");
 
                     if (AppParams.DEMO && recordingsActivity != null && recordingsActivity.allRecordings != null) {
                         if (recordingsActivity.allRecordings.size() == 0) {
@@ -672,8 +672,8 @@ public class TabLayoutActivity extends AbstractSDParentActivity {
                 buttonRecordings.setSelected(false);
                 buttonSetup.setSelected(false);
                 buttonHistory.setSelected(false);
-                tabHost.setCurrentTabByTag("Alarms");
                 AppParams.crtTab = AppParams.Tabs.alarms;
+                tabHost.setCurrentTabByTag("Alarms");
 
                 if (null != mNotificationManager) mNotificationManager.cancel(R.drawable.alert);
                 break;

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -115,6 +116,20 @@ public final class Host {
 		login.findViewById(com.quabevel.safedispatch.R.id.btLogin).performClick();
 		idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 15000);
 		return follow(login);
+	}
+
+	/**
+	 * Holds the main thread for millis after each resume of a {@code type} activity, as a slow
+	 * device's tab switch does: the server's reply to what its onResume asked for comes in before
+	 * the code after the switch runs.
+	 */
+	public static void slowResume(Class<? extends Activity> type, long millis) {
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				Host.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+					if (method.getName().equals("onActivityPostResumed") && type.isInstance(args[0]))
+						Thread.sleep(millis);
+					return null;
+				}));
 	}
 
 	public static void idle() {

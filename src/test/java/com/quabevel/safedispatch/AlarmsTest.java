@@ -103,4 +103,18 @@ public class AlarmsTest {
 		assertTrue("list asked again", Host.idleUntil(() -> grid.getChildCount() == 4, 15000));
 		assertEquals("Taxi 3", row(3).textViewUnitName.getText().toString());
 	}
+
+	@Test
+	public void tappingTheAlarmPopupOnAnotherTabOpensTheAlarmsTabWithTheNewAlarm() {
+		tabs.findViewById(R.id.buttonRadio).performClick();
+		tabs.tcpTimer.cancel();
+		server.command("alarm 138 1003");
+		View popup = tabs.findViewById(R.id.layoutNewMessage);
+		assertTrue("popup", Host.idleUntil(() -> popup.getVisibility() == View.VISIBLE, 15000));
+		Host.slowResume(AlarmActivity.class, 1500);
+		popup.performClick();
+		assertTrue(tabs.findViewById(R.id.buttonAlarms).isSelected());
+		assertTrue("list with the new alarm", Host.idleUntil(() -> grid.getChildCount() == 4, 15000));
+		assertEquals("Taxi 3", row(3).textViewUnitName.getText().toString());
+	}
 }

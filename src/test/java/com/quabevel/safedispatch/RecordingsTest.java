@@ -52,13 +52,17 @@ public class RecordingsTest {
 		server.stop();
 	}
 
-	/** Logs in, waits for the units (their names label the recordings), opens the Recordings tab and waits until its grid lists {@code rows} recordings. */
+	/**
+	 * Logs in, waits for the units (their names label the recordings) and the radios (after them nothing asks
+	 * for the list again), opens the Recordings tab on a slow switch and waits until its grid lists {@code rows} recordings.
+	 */
 	private GridView openRecordings(String user, String password, int rows) throws Exception {
 		TabLayoutActivity tabs = (TabLayoutActivity) Host.login(user, password);
-		assertTrue("units on the Live tab", Host.idleUntil(() -> tabs.getAllVehicle().size() > 0, 30000));
+		assertTrue("units and radios", Host.idleUntil(() -> tabs.getAllVehicle().size() > 0 && tabs.crtRadio != null, 30000));
+		Host.slowResume(RecordingsActivity.class, 1500);
 		tabs.findViewById(R.id.buttonRecording).performClick();
 		assertTrue("list shown", Host.idleUntil(() -> tabs.recordingsActivity != null
-				&& ((GridView) tabs.recordingsActivity.findViewById(R.id.gridViewRecordings)).getCount() == rows, 60000));
+				&& ((GridView) tabs.recordingsActivity.findViewById(R.id.gridViewRecordings)).getCount() == rows, 15000));
 		return (GridView) tabs.recordingsActivity.findViewById(R.id.gridViewRecordings);
 	}
 
